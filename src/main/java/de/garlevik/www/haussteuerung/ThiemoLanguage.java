@@ -1,0 +1,101 @@
+package de.garlevik.www.haussteuerung;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import androidx.annotation.RequiresApi;
+
+import java.util.Locale;
+
+public class ThiemoLanguage
+{
+    private Context context;
+    private Activity sourceActivity;
+
+    /**
+     * context supplies strings and resources. sourceActivity is finished and started again when
+     * setLocale is called with start true.
+     */
+    ThiemoLanguage(Context contextSet, Activity sourceActivityIn)
+    {
+        context = contextSet;
+        sourceActivity = sourceActivityIn;
+    }
+
+    //Setze Systemsprache
+    @SuppressWarnings("deprecation")
+    private void setSystemLocaleLegacy(final Configuration config, final Locale target)
+    {
+        config.locale = target;
+    }
+    @RequiresApi(api = Build.VERSION_CODES.N)
+    private void setSystemLocale(final Configuration config, final Locale target)
+    {
+        config.setLocale(target);
+    }
+
+    //Setze Sprache für Hauptaktivität
+    public void setLocale(String languageSetDefault, Boolean start)
+    {
+        // Any label other than the German ones ends up as "en", so the English check below only
+        // repeats that result. start must not be null, because unboxing a null Boolean throws.
+        String locale;
+
+        //Sprache deutsch
+        if (languageSetDefault.equals(context.getString(R.string.german)) || languageSetDefault.equals("Deutsch") || languageSetDefault.equals("German") )
+        {
+            locale = "de";
+        }
+        //Sprache wählen
+        else
+        {
+            locale = "en";
+        }
+        if(languageSetDefault.equals(context.getString(R.string.english)) || languageSetDefault.equals("Englisch") || languageSetDefault.equals("English"))
+        {
+            locale = "en";
+        }
+
+        //Locale setzen
+        final Locale locale_Set = new Locale(locale);
+        final Resources res = context.getResources();
+        final DisplayMetrics dm = res.getDisplayMetrics();
+        // The configuration object is changed in place. API 24 and up set the locale through
+        // setLocale, older versions through the deprecated field.
+        final Configuration config = res.getConfiguration();
+
+        //Systemsprache setzen
+        if (android.os.Build.VERSION.SDK_INT >= 24)
+        {
+            setSystemLocale(config, locale_Set);
+        }
+        else
+        {
+            setSystemLocaleLegacy(config, locale_Set);
+        }
+        //Konfiguration anwenden
+        if (android.os.Build.VERSION.SDK_INT >= 25)
+        {
+            context.createConfigurationContext(config);
+        }
+        else
+        {
+            res.updateConfiguration(config, dm);
+        }
+
+        //Neustart durchführen
+        if(start)
+        {
+            // Restarting recreates the activity, so its views are inflated again with the new
+            // locale.
+            Intent thiemoapp = new Intent(context, sourceActivity.getClass());
+            sourceActivity.finish();
+            sourceActivity.startActivity(thiemoapp);
+        }
+    }
+}
