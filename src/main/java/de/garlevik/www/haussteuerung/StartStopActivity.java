@@ -306,6 +306,32 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
     }
 
     /*******************************************************************************************************
+     *  Socket Server verwalten
+     *******************************************************************************************************/
+    private class FetchSocketServerStatus extends AsyncTask<String, Void,String> {
+
+        protected void onPreExecute() {
+        }
+
+        protected String doInBackground(String... urls) {
+            return getSocketServerStatus();
+        }
+
+        protected void onProgressUpdate(Void... values) {
+        }
+        protected void onPostExecute(String res) {
+            SwitchCompat switchIPSSSocketServer = (SwitchCompat) findViewById(R.id.switchIPSSSocketServer);
+            // Checking the switch here fires its listener, which starts ServiceSocketServer again;
+            // the service is already running then.
+            if (res.equals(getString(R.string.textViewIPSocketServerStatus))) {
+                switchIPSSSocketServer.setChecked(false);
+            } else {
+                switchIPSSSocketServer.setChecked(true);
+            }
+        }
+    }
+
+    /*******************************************************************************************************
      *  WebCam service verwalten
      *******************************************************************************************************/
     private class FetchWebCamStatus extends AsyncTask<String, Void,String> {
