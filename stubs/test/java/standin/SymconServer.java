@@ -25,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SymconServer {
     public static final String VERSION = "5.0-standin";
     public final Map<Long, String> variables = new ConcurrentHashMap<>();
+    /** The Cookie header of the last JSON-RPC request (null: none sent). */
+    public volatile String cookie;
     private final HttpServer server;
     private String authorization;
 
@@ -56,6 +58,7 @@ public class SymconServer {
             } else if (authorization != null && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 status = 401;
             } else {
+                cookie = exchange.getRequestHeaders().getFirst("Cookie");
                 JSONObject request = new JSONObject(body);
                 JSONArray params = request.getJSONArray("params");
                 answer.put("jsonrpc", "2.0").put("id", request.opt("id"));

@@ -748,9 +748,10 @@ public class WebFrontActivity extends Activity implements View.OnClickListener {
             try {
                 if (cookies != null && !cookies.isEmpty()) {
                     URI uri = new URI(url);
-                    List<HttpCookie> cookiesList = HttpCookie.parse(cookies);
-                    for (HttpCookie cookie : cookiesList) {
-                        myCookieStore.add(uri, cookie);
+                    for (String oneCookie : cookies.split(";")) {
+                        for (HttpCookie cookie : HttpCookie.parse(oneCookie)) {
+                            myCookieStore.add(uri, cookie);
+                        }
                     }
                 }
             } catch (Exception ignored){}
