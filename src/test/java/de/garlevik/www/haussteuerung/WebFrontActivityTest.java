@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.CookieHandler;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class WebFrontActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        CookieHandler.setDefault(null);
     }
 
     private String webFront() {
