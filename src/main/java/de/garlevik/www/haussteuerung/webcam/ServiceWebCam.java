@@ -155,14 +155,13 @@ public class ServiceWebCam extends Service {
 
 
     /**
-     * Static, so a pending task holds no reference to the service; everything it needs comes in
-     * through MyTaskParams.
+     * Inner, non-static class so it reads and replaces the service's serviceWebCamThread field;
+     * context and settings come in through MyTaskParams.
      */
-    private static class PerformBackgroundTask extends AsyncTask<MyTaskParams, Void, String> {
+    private class PerformBackgroundTask extends AsyncTask<MyTaskParams, Void, String> {
 
         @Override
         protected String doInBackground(MyTaskParams... param) {
-            Thread serviceWebCamThread = param[0].serviceWebCamThread;
             Context ctx = param[0].context;
             ThiemoParameter thiemoParams = param[0].thiemoParameter;
 
@@ -188,8 +187,7 @@ public class ServiceWebCam extends Service {
 
 
         /**
-         * Copy of the service's getCamera, because this static class cannot reach that instance
-         * method; keep both in sync.
+         * Copy of the service's getCamera, taking the settings as a parameter; keep both in sync.
          */
         private String getCamera(CameraManager manager, ThiemoParameter thiemoParameter) {
             int cameraLens = 0;

@@ -915,7 +915,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
             return true;
         }
         if (id == R.id.action_server_settings) {
-            Intent intent = new Intent(this, SettingsWebCamActivity.class);
+            Intent intent = new Intent(this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
             return true;
