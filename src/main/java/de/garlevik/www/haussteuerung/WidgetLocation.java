@@ -57,6 +57,8 @@ public class WidgetLocation extends AppWidgetProvider
     // Every instance gets the same layout and click target. An empty id array updates nothing.
     for (int appWidgetId : appWidgetIds) {
       RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_location);
+      // This full update replaces the icon WidgetLocationActivity set, so it sets it again from the stored state.
+      remoteViews.setImageViewResource(R.id.imageButtonWidgetLocationOne, new ThiemoParameter(context, 2).getIpLocationStarted() ? R.drawable.ic_widget_locationon : R.drawable.ic_widget_locationoff);
       remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetLocationOne, getPendingSelfIntent(context, ACTION_UPDATE_CLICK));
       appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -164,13 +165,19 @@ public class LocationTest {
         Intent open = shadowApp.getNextStartedActivity();
         assertEquals(WidgetLocationActivity.class.getName(), open.getComponent().getClassName());
 
-        Robolectric.buildActivity(WidgetLocationActivity.class, open).create();
+        Robolectric.buildActivity(WidgetLocationActivity.class, open).create().destroy();
+        shadowOf(getMainLooper()).idle();
         assertEquals(ServiceLocation.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertTrue(parameter.getIpLocationStarted());
+        ImageView icon = widgets.getViewFor(id).findViewById(R.id.imageButtonWidgetLocationOne);
+        assertEquals(R.drawable.ic_widget_locationon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         serviceRunning(true);
-        Robolectric.buildActivity(WidgetLocationActivity.class, open).create();
+        Robolectric.buildActivity(WidgetLocationActivity.class, open).create().destroy();
+        shadowOf(getMainLooper()).idle();
         assertEquals(ServiceLocation.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         assertFalse(parameter.getIpLocationStarted());
+        icon = widgets.getViewFor(id).findViewById(R.id.imageButtonWidgetLocationOne);
+        assertEquals(R.drawable.ic_widget_locationoff, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
