@@ -324,7 +324,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
      * this before finish(), or the value still being typed would never be saved.
      */
     private void DoClearFocus(){
-        thiemoParameter.sendNewDataWearable(this);
         editTextIPServer.clearFocus();
         editTextIPPort.clearFocus();
         editTextIPUser.clearFocus();
@@ -334,6 +333,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         editTextIPBattery.clearFocus();
         editTextIPApi.clearFocus();
         editTextIPCertificate.clearFocus();
+        thiemoParameter.sendNewDataWearable(this);
         thiemoParameter.setIpFirst(true);
     }
 
