@@ -823,7 +823,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
             return true;
         }
         if (id == R.id.action_voice_settings) {
-            Intent myIntent = new Intent(this, StartStopActivity.class);
+            Intent myIntent = new Intent(this, SettingsVoiceActivity.class);
             this.startActivity(myIntent);
             finish();
             return true;
