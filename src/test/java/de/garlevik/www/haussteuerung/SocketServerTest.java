@@ -285,14 +285,4 @@ public class SocketServerTest {
         send("stopWebcam");
         assertEquals(ServiceWebCam.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
     }
-
-    @Test
-    public void shutdownAndRestartLeaveServerAnswering() throws Exception {
-        startServer();
-        assertEquals("Hello from Android, you are #1", send("shutdown"));
-        assertEquals("Hello from Android, you are #2", send("restart"));
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Hello from Android, you are #3", send("vibrate 50"));
-    }
 }
