@@ -219,9 +219,8 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                         .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                         .build();
                 AudioFocusHelper afChangeListener = new AudioFocusHelper();
-                // new Handler() binds to the calling thread's Looper, so on API 26 and above speak
-                // must run on a thread that has one, such as the main thread.
-                Handler h = new Handler();
+                // Bound to the main looper, so speak may also be called from a worker thread.
+                Handler h = new Handler(Looper.getMainLooper());
                 AudioFocusRequest audioFocusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                                 .setAudioAttributes(attributes)
@@ -273,7 +272,7 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                         .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                         .build();
                 AudioFocusHelper afChangeListener = new AudioFocusHelper();
-                Handler h = new Handler();
+                Handler h = new Handler(Looper.getMainLooper());
                 AudioFocusRequest audioFocusRequest =
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                                 .setAudioAttributes(attributes)
