@@ -49,8 +49,7 @@ public class WidgetTextActivity extends Activity
 
     thiemoVoice = new ThiemoVoice(this.getApplicationContext(), this, thiemoParameter);
     checkBluetooth();
-    // Only when getIpFirst holds is a text prompt shown. Otherwise the R.string.second text is
-    // spoken and the activity closes at once.
+    // Only when getIpFirst holds is a text prompt shown. Otherwise the activity closes at once.
     if (thiemoParameter.getIpFirst()) {
       PromptDialog promptDialog = new PromptDialog(this, R.string.textInput, R.string.textInputText) {
         @Override
@@ -62,6 +61,8 @@ public class WidgetTextActivity extends Activity
           if (thiemoParameter.getIpSpeech().equals(true) && thiemoParameter.getIpReadResponse().equals(true)) {
             thiemoVoice.setThiemovoiceoutput(input);
             thiemoVoice.speak(false);
+          } else {
+            thiemoVoice.setSpeakHasFinished(true);
           }
           // getIpFirst is read again at the moment OK is pressed.
           if (thiemoParameter.getIpFirst()) {
@@ -94,8 +95,10 @@ public class WidgetTextActivity extends Activity
       });
       promptDialog.show();
     } else {
+      // Spoken before the engine is ready, so nothing speaks and the flag is set for onDestroy.
       thiemoVoice.setThiemovoiceoutput(getString(R.string.second));
       thiemoVoice.speak(true);
+      thiemoVoice.setSpeakHasFinished(true);
       finish();
     }
   }

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Widget-launched activity that can open over the lock screen. It either runs one speech
- * recognition or speaks the "second" prompt and closes. Either way, onDestroy blocks until speech
- * output reports finished.
+ * recognition or closes at once. Either way, onDestroy blocks until speech output reports
+ * finished.
  */
 public class WidgetVoiceActivity extends Activity {
     private ThiemoVoice th;
@@ -68,10 +68,11 @@ public class WidgetVoiceActivity extends Activity {
         }
         else
         {
-            // In this branch the activity finishes at once. onDestroy then holds the thread until
-            // the speech started here reports finished.
+            // In this branch the activity finishes at once, before the engine is ready, so nothing
+            // speaks and the flag is set for onDestroy.
             th.setThiemovoiceoutput(getString(R.string.second));
             th.speak(true);
+            th.setSpeakHasFinished(true);
             finish();
         }
 
@@ -182,6 +183,7 @@ public class WidgetVoiceActivity extends Activity {
                     th.setThiemovoiceoutput(allvoice[0]);
                     th.speak(false);
                 }
+                else th.setSpeakHasFinished(true);
                 th.setThiemovoiceinput(allvoice[0]);
                 if (thiemoParameter.getIpFirst())
                 {

@@ -60,10 +60,11 @@ public class WidgetVoiceLockActivity extends Activity {
             thiemoVoice.callSpeechRecognition(2);
             new WaitResult().execute("");
         } else {
-            // When getIpFirst is false, no recognition runs: a message is spoken and the activity
-            // closes at once.
+            // When getIpFirst is false, no recognition runs and the activity closes at once, before
+            // the engine is ready, so nothing speaks and the flag is set for onDestroy.
             thiemoVoice.setThiemovoiceoutput(getString(R.string.second));
             thiemoVoice.speak(true);
+            thiemoVoice.setSpeakHasFinished(true);
             finish();
         }
     }
@@ -354,6 +355,8 @@ public class WidgetVoiceLockActivity extends Activity {
                                 thiemoVoice.setThiemovoiceoutput(result);
                                 thiemoVoice.speak(true);
                             }
+                        } else {
+                            thiemoVoice.setSpeakHasFinished(true);
                         }
                         // Stored as input because the "sendinput" call below reads it back from
                         // thiemoVoice.
