@@ -35,6 +35,8 @@ public class WidgetStackActivity extends Activity
     context = getApplicationContext();
 
     thiemoVoiceService = new ThiemoVoiceService(context, thiemoParameter);
+    // Nothing speaks the answer with speech off: mark speech finished, or onDestroy waits forever.
+    thiemoVoiceService.setSpeakHasFinished(!thiemoParameter.getIpSpeech());
 
     checkBluetooth();
 

@@ -19,7 +19,7 @@ public class WidgetStackQuick extends AppWidgetProvider
 {
   /**
    * This is the action of the click template. onReceive maps the item position in EXTRA_ITEM to
-   * one of ten quick entries.
+   * the non-empty quick entry shown there.
    */
   public static final String TOAST_ACTION = "de.garlevik.www.haussteuerung.stackwidget.TOAST_ACTION";
   public static final String EXTRA_ITEM = "de.garlevik.www.haussteuerung.stackwidget.EXTRA_ITEM";
@@ -60,40 +60,21 @@ public class WidgetStackQuick extends AppWidgetProvider
   public void onReceive(Context context, Intent intent)
   {
     if (intent.getAction().equals(TOAST_ACTION)) {
-      // Position 0 maps to entry 1. For example, position 3 gives getIpWearQuick4. A missing
-      // EXTRA_ITEM also gives entry 1, and positions above 9 leave the id empty.
-      int intWearQuickId = intent.getIntExtra(EXTRA_ITEM, 0) + 1;
+      // The stack lists only the non-empty quick texts (StackRemoteViewsFactory), so position p is
+      // the p-th non-empty entry. A missing EXTRA_ITEM gives the first one, a position past the
+      // last leaves the text empty.
+      int position = intent.getIntExtra(EXTRA_ITEM, 0);
       ThiemoParameter thiemoParameter = new ThiemoParameter(context, 2);
+      String[] ipWearQuicks = {thiemoParameter.getIpWearQuick1(), thiemoParameter.getIpWearQuick2(),
+          thiemoParameter.getIpWearQuick3(), thiemoParameter.getIpWearQuick4(), thiemoParameter.getIpWearQuick5(),
+          thiemoParameter.getIpWearQuick6(), thiemoParameter.getIpWearQuick7(), thiemoParameter.getIpWearQuick8(),
+          thiemoParameter.getIpWearQuick9(), thiemoParameter.getIpWearQuick10()};
       String ipWearQuickId = "";
-      if (intWearQuickId == 1) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick1();
-      }
-      if (intWearQuickId == 2) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick2();
-      }
-      if (intWearQuickId == 3) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick3();
-      }
-      if (intWearQuickId == 4) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick4();
-      }
-      if (intWearQuickId == 5) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick5();
-      }
-      if (intWearQuickId == 6) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick6();
-      }
-      if (intWearQuickId == 7) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick7();
-      }
-      if (intWearQuickId == 8) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick8();
-      }
-      if (intWearQuickId == 9) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick9();
-      }
-      if (intWearQuickId == 10) {
-        ipWearQuickId = thiemoParameter.getIpWearQuick10();
+      for (String ipWearQuick : ipWearQuicks) {
+        if (!ipWearQuick.equals("") && position-- == 0) {
+          ipWearQuickId = ipWearQuick;
+          break;
+        }
       }
 
       Intent intentClass = new Intent(context.getApplicationContext(), WidgetStackActivity.class);
