@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -158,12 +159,15 @@ public class WearQuickTest {
         assertEquals("Light is on", shadowOf(tts).getLastSpokenText());
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void quickTapWithSpeechOffFinishesAndDestroys() throws Exception {
         parameter.setIpSpeech(false);
         parameter.setIpWearQuick1("light on");
         ActivityController<WidgetStackActivity> controller = Robolectric.buildActivity(WidgetStackActivity.class, tapQuick(0)).setup();
         waitFor(controller.get()::isFinishing);
+        // onDestroy waits until this holds; asserted first so a fault fails instead of hanging.
+        ThiemoVoiceService voice = ReflectionHelpers.getField(controller.get(), "thiemoVoiceService");
+        assertTrue(voice.isSpeakHasFinished());
         controller.destroy();
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(WidgetText.ACTION_FROM_ACTIVITY, refresh.getAction());
