@@ -13,7 +13,6 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -44,8 +44,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +59,7 @@ import standin.ShadowYuvImage;
 @Config(shadows = ShadowYuvImage.class)
 public class WebCamStreamTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Semaphore checks = new Semaphore(0);
     private int port;
 
     @Before
@@ -124,10 +124,14 @@ public class WebCamStreamTest {
     public void watchdogRestartsDeadWorkerOnceAndStopReachesTheRestartedOne() throws Exception {
         ServiceController<ServiceWebCam> controller;
         Thread dead;
+        // Each watchdog check runs at once, on the thread that executes it, and is counted.
+        ShadowPausedAsyncTask.overrideExecutor(check -> {
+            check.run();
+            checks.release();
+        });
         // The port is taken, so the first worker ends at once.
         try (ServerSocket blocker = new ServerSocket(port)) {
             controller = Robolectric.buildService(ServiceWebCam.class).create();
-            flushAsyncTasks();
             dead = (Thread) field(controller.get(), "serviceWebCamThread");
             dead.join(5000);
         }
@@ -165,22 +169,20 @@ public class WebCamStreamTest {
         assertArrayEquals(new byte[]{7, 8, 9, 10}, stream.getBuffer());
     }
 
-    /** One watchdog check, run to its end; returns the worker thread the service then holds. */
-    private static Thread watchdogTick(ServiceWebCam service) throws Exception {
+    /**
+     * Restarts the watchdog timer and runs the main looper until a watchdog check has run since;
+     * returns the worker thread the service then holds.
+     */
+    private Thread watchdogTick(ServiceWebCam service) throws Exception {
+        checks.drainPermits();
         service.startTimerAsynchronousTask();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && main.isIdle(); i++) {
-            Thread.sleep(10);
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int i = 0; !checks.tryAcquire(); i++) {
+            assertTrue("no watchdog check ran", i < 100);
+            main.poll(100);
+            main.idle();
         }
-        main.idle();
-        flushAsyncTasks();
         return (Thread) field(service, "serviceWebCamThread");
-    }
-
-    private static void flushAsyncTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
