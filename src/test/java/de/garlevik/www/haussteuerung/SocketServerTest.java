@@ -55,6 +55,7 @@ public class SocketServerTest {
     private int port;
     private ServiceController<ServiceSocketServer> server;
     private SymconServer symcon;
+    private int volumeWhileSpeaking;
 
     @Before
     public void setUp() throws Exception {
@@ -119,6 +120,7 @@ public class SocketServerTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        volumeWhileSpeaking = app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(ThiemoRunningActivity.activityVoice);
         return shadowOf(tts).getLastSpokenText();
@@ -161,10 +163,13 @@ public class SocketServerTest {
     @Test
     public void sayWordsSpeakAndSetVolumeStep() throws Exception {
         startServer();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         send("say hello there");
         assertEquals(" hello there", spoken());
+        // Fresh settings ask for no volume change: a plain say keeps the music volume.
+        assertEquals(4, volumeWhileSpeaking);
 
-        AudioManager audio = app.getSystemService(AudioManager.class);
         int step = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 5 * 3;
         send("sayVolumeThree loud");
         assertEquals(step, parameter.getIpAudioWanted());
