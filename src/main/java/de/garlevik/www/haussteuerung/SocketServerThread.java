@@ -492,7 +492,7 @@ class SocketServerThread extends Thread {
     private String getRestOfPw(String input) {
 
 
-        String[] parts = input.split(context.getString(R.string.socketServerPwString));
+        String[] parts = input.split(context.getString(R.string.socketServerPwString), 2);
 
         String restOfString = parts[1];
 
@@ -515,91 +515,91 @@ class SocketServerThread extends Thread {
 
     private String getRestOfSay(String input){
 
-        String[] parts = input.split(context.getString(R.string.say));
+        String[] parts = input.split(context.getString(R.string.say), 2);
 
         return parts[1];
     }
 
     private String getRestOfSay1(String input){
 
-        String[] parts = input.split(context.getString(R.string.say1));
+        String[] parts = input.split(context.getString(R.string.say1), 2);
 
         return parts[1];
     }
 
     private String getRestOfSay2(String input){
 
-        String[] parts = input.split(context.getString(R.string.say2));
+        String[] parts = input.split(context.getString(R.string.say2), 2);
 
         return parts[1];
     }
 
     private String getRestOfSay3(String input){
 
-        String[] parts = input.split(context.getString(R.string.say3));
+        String[] parts = input.split(context.getString(R.string.say3), 2);
 
         return parts[1];
     }
 
     private String getRestOfSay4(String input){
 
-        String[] parts = input.split(context.getString(R.string.say4));
+        String[] parts = input.split(context.getString(R.string.say4), 2);
 
         return parts[1];
     }
 
     private String getRestOfSay5(String input){
 
-        String[] parts = input.split(context.getString(R.string.say5));
+        String[] parts = input.split(context.getString(R.string.say5), 2);
 
         return parts[1];
     }
 
     private String getRestOfSayAfterStandby(String input){
 
-        String[] parts = input.split(context.getString(R.string.sayAfterStandby));
+        String[] parts = input.split(context.getString(R.string.sayAfterStandby), 2);
 
         return parts[1];
     }
 
     private String getRestOfSayWithoutStandby(String input){
 
-        String[] parts = input.split(context.getString(R.string.sayWithoutStandby));
+        String[] parts = input.split(context.getString(R.string.sayWithoutStandby), 2);
 
         return parts[1];
     }
 
     private String getRestOfWarte(String input){
 
-        String[] parts = input.split(context.getString(R.string.wait));
+        String[] parts = input.split(context.getString(R.string.wait), 2);
 
         return parts[1];
     }
 
     private String getRestOfStartApp(String input){
 
-        String[] parts = input.split(context.getString(R.string.startApp));
+        String[] parts = input.split(context.getString(R.string.startApp), 2);
 
         return parts[1];
     }
 
     private String getRestOfStartAppAfterStandby(String input){
 
-        String[] parts = input.split(context.getString(R.string.startAppAfterStandby));
+        String[] parts = input.split(context.getString(R.string.startAppAfterStandby), 2);
 
         return parts[1];
     }
 
     private String getRestOfVibrate(String input){
 
-        String[] parts = input.split(context.getString(R.string.vibrate));
+        String[] parts = input.split(context.getString(R.string.vibrate), 2);
 
         return parts[1];
     }
 
     private String getRestOfUrl(String input){
 
-        String[] parts = input.split(context.getString(R.string.openUrl));
+        String[] parts = input.split(context.getString(R.string.openUrl), 2);
 
         String restOfString = parts[1];
 
@@ -612,7 +612,7 @@ class SocketServerThread extends Thread {
 
     private String getRestOfTasker(String input){
 
-        String[] parts = input.split(context.getString(R.string.tasker));
+        String[] parts = input.split(context.getString(R.string.tasker), 2);
 
         String restOfString = parts[1];
 

@@ -169,6 +169,9 @@ public class SocketServerTest {
         assertEquals(" hello there", spoken());
         // Fresh settings ask for no volume change: a plain say keeps the music volume.
         assertEquals(4, volumeWhileSpeaking);
+        // The command word inside the text does not cut it.
+        send("say Das Essay ist fertig");
+        assertEquals(" Das Essay ist fertig", spoken());
 
         int step = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 5 * 3;
         send("sayVolumeThree loud");
