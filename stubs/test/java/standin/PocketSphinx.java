@@ -10,6 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,8 +68,14 @@ public class PocketSphinx {
             return real;
         }
 
+        /** Set by a test: the microphone is held by another app, so building the recognizer fails. */
+        public static boolean microphoneBusy;
+
         @Implementation
-        protected SpeechRecognizer getRecognizer() {
+        protected SpeechRecognizer getRecognizer() throws IOException {
+            if (microphoneBusy) {
+                throw new IOException("Failed to initialize recorder. Microphone might be already in use.");
+            }
             return ReflectionHelpers.callConstructor(SpeechRecognizer.class, ClassParameter.from(Config.class, null));
         }
     }

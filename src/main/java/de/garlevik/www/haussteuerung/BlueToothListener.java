@@ -36,7 +36,7 @@ class BlueToothListener implements BluetoothProfile.ServiceListener {
             String connected = "";
             headset = (BluetoothHeadset) bluetoothProfile;
             List<BluetoothDevice> connectedBluetoothDevice = headset.getConnectedDevices();
-            // If several devices qualify, the last one in the list wins.
+            // If several devices qualify, the configured one wins, else the last one in the list.
             for(BluetoothDevice bluetoothDevice:connectedBluetoothDevice){
                 if(headset.isAudioConnected(bluetoothDevice)){
                     connected = bluetoothDevice.getName();
@@ -45,12 +45,13 @@ class BlueToothListener implements BluetoothProfile.ServiceListener {
                     // connected
                     connected = bluetoothDevice.getName();
                 }
+                if(thiemoParameter.getIpBluetooth().equals(connected)) break;
             }
             // The proxy is released as soon as the device names have been read.
             adapter.closeProfileProxy(BluetoothProfile.HEADSET,headset);
             // The output and input flags always change together, and both are true only on a name
             // match.
-            if(connected.equals(thiemoParameter.getIpBluetooth())) {
+            if(thiemoParameter.getIpBluetooth().equals(connected)) {
                 thiemoParameter.setIpBluetoothOutput(true);
                 thiemoParameter.setIpBluetoothInput(true);
             } else {

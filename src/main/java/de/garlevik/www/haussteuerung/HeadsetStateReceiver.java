@@ -57,7 +57,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
         if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
             //Bluetooth headset is now connected
 
-            if(name.equals(thiemoParameter.getIpBluetooth())) {
+            if(thiemoParameter.getIpBluetooth().equals(name)) {
                 thiemoParameter.setIpBluetoothOutput(true);
                 AudioManager audioManager = (AudioManager) sourceActivity.getSystemService(Context.AUDIO_SERVICE);
                 if(audioManager != null) {
@@ -122,20 +122,25 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
                     // Requests the headset proxy. The result arrives later through
                     // mProfileListener, so the check below can only see a proxy left over from an
                     // earlier request.
-                    mBluetoothAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.HEADSET);
+                    if (mBluetoothAdapter != null) {
+                        mBluetoothAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.HEADSET);
+                    }
                     String connected = "";
                     // the proxy is delivered asynchronously, so it may not be available yet
                     if (mBluetoothHeadset != null) {
                         List<BluetoothDevice> connectedBluetoothDevice = mBluetoothHeadset.getConnectedDevices();
-                        // The last connected device name wins.
+                        // The configured device name wins; otherwise the last connected one.
                         for(BluetoothDevice bluetoothDevice:connectedBluetoothDevice){
                             connected = bluetoothDevice.getName();
+                            if (thiemoParameter.getIpBluetooth().equals(connected)) break;
                         }
                     }
-                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET,mBluetoothHeadset);
+                    if (mBluetoothAdapter != null) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET,mBluetoothHeadset);
+                    }
                     // The same rule applies as for an ACL connect: SCO is routed only for the
                     // configured device name.
-                    if(connected.equals(thiemoParameter.getIpBluetooth())) {
+                    if(thiemoParameter.getIpBluetooth().equals(connected)) {
                         thiemoParameter.setIpBluetoothOutput(true);
                         AudioManager audioManager = (AudioManager) sourceActivity.getSystemService(Context.AUDIO_SERVICE);
                         audioManager.setMode(AudioManager.MODE_NORMAL);

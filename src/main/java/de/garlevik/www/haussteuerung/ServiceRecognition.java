@@ -209,8 +209,7 @@ public class ServiceRecognition extends Service {
                         // Stored as input so the sending thread reads it back through
                         // getThiemovoiceinput.
                         myTaskParams.thiemoVoiceService.setThiemovoiceinput(myTaskParams.returnString);
-                        // Only in this branch and its else is the service stopped. Error codes and
-                        // empty results leave it running.
+                        // This branch and its else also drop a queued round before stopping.
                         if (myTaskParams.thiemoParameter.getIpFirst()) {
                             Thread sendInputOutput = new Thread() {
                                 public void run() {
@@ -249,6 +248,8 @@ public class ServiceRecognition extends Service {
                         }
                     }
             }
+            // Error codes and empty results end the round too, so no sticky restart starts another.
+            myTaskParams.myService.stopSelf();
         }
     }
 

@@ -150,7 +150,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
                         Assets assets = new Assets(ServiceSpeech.this);
                         File assetDir = assets.syncAssets();
                         // Set before setup because setupRecognizer only clears it when a keyword
-                        // word is missing or the dictionary cannot be read.
+                        // word is missing, the dictionary cannot be read or setup fails.
                         foundall = true;
                         // With a null directory no recognizer is built. foundall stays true, so
                         // onPostExecute would still call startListening.
@@ -236,6 +236,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
                     mHandler.post(new ToastRunnable(getString(R.string.offlineServiceError)));
                 }
             } catch (IOException e) {
+                foundall = false;
                 e.printStackTrace();
             }
         } else {
@@ -284,6 +285,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
                     mHandler.post(new ToastRunnable(getString(R.string.offlineServiceError)));
                 }
             } catch (IOException e) {
+                foundall = false;
                 e.printStackTrace();
             }
         }
@@ -343,7 +345,6 @@ public class ServiceSpeech extends Service implements RecognitionListener {
      * Sets destroyNow first, so the onDestroy triggered by stopSelf also releases the static
      * recognizer.
      */
-    @Override
     public void destroy() {
         destroyNow = true;
         getApplicationContext().stopService(intent);

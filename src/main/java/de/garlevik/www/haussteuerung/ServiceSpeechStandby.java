@@ -51,7 +51,7 @@ public class ServiceSpeechStandby extends Service {
 		Intent intent = new Intent(this, ServiceSpeech.class);
 		// Binding is asynchronous, so mServiceSpeech stays null until onServiceConnected runs; a
 		// start command arriving earlier leaves listening untouched.
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBounded = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 	}
 
@@ -163,8 +163,7 @@ public class ServiceSpeechStandby extends Service {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			// ServiceSpeech is gone, so the reference is dropped to stop onStartCommand from
-			// calling into it.
-			mBounded = false;
+			// calling into it. The binding itself stays until onDestroy unbinds it.
 			mServiceSpeech = null;
 
 		}

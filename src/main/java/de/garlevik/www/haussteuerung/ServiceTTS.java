@@ -46,6 +46,8 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener {
 
 		@Override
 		public void onError(String s) {
+			// Finishes as after a spoken utterance: flag reset, volume restored, service stopped.
+			onDone(s);
 		}
 	};
 
@@ -82,6 +84,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener {
 			}
 
 			if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+				mProgressListener.onDone(null);
 				return;
 			}
 
@@ -127,6 +130,8 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener {
 					}
 				}, 200);
 			}
+		} else {
+			mProgressListener.onDone(null);
 		}
 	}
 
@@ -137,13 +142,19 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener {
 			// With a null intent, the previously stored text is kept.
 			spokenText = intent.getStringExtra("SayBackground");
 		}
-		// One engine per service instance; onInit speaks whatever spokenText holds at that moment.
+		// One engine per service instance; onInit speaks whatever spokenText holds at that moment,
+		// an engine already up speaks a later text at once.
 		if (mTts == null) {
 			mTts = new TextToSpeech(this, this);
 			mTts.setOnUtteranceProgressListener(mProgressListener);
+		} else {
+			HashMap<String, String> params = new HashMap<>();
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageID");
+			mTts.speak(spokenText, TextToSpeech.QUEUE_FLUSH, params);
 		}
 
-		return START_STICKY;
+		// Not restarted after the process is killed: a restart has no text to speak.
+		return START_NOT_STICKY;
 	}
 
 

@@ -349,13 +349,17 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                 tts.setSpeechRate(1f);
             }
             // Before Lollipop the parameter map carries the utterance id and stream; later
-            // versions pass the id directly. Every utterance uses the same id, "MessageID", so the
-            // callbacks cannot tell utterances apart.
+            // versions pass the id directly and the chosen stream in a bundle. Every utterance
+            // uses the same id, "MessageID", so the callbacks cannot tell utterances apart.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(thiemovoiceoutput, TextToSpeech.QUEUE_ADD, myHashAlarm);
             } else {
                 String speakText = thiemovoiceoutput;
-                tts.speak(speakText, TextToSpeech.QUEUE_ADD, null, "MessageID");
+                Bundle params = new Bundle();
+                if (myHashAlarm.containsKey(TextToSpeech.Engine.KEY_PARAM_STREAM)) {
+                    params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(myHashAlarm.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
+                }
+                tts.speak(speakText, TextToSpeech.QUEUE_ADD, params, "MessageID");
                 // Installed again on every call, replacing mProgressListener. This version posts
                 // the focus release to the main looper.
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -405,7 +409,6 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                                     }
                                 };
                                 mMyHandler.post(r);
-                                mMyHandler.removeCallbacks(r);
                             }
                             StopBluetooth();
                         }
@@ -449,7 +452,6 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                                     }
                                 };
                                 mMyHandler.post(r);
-                                mMyHandler.removeCallbacks(r);
                             }
                             StopBluetooth();
                         }
@@ -532,9 +534,12 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                 }
                 // getIpBluetoothWait is in milliseconds. startBluetoothSco connects
                 // asynchronously, and this pause holds recognition back while the link comes up.
+                // 0 means no pause; wait(0) would block until a notify that never comes.
                 try {
                     synchronized (this) {
-                        this.wait(thiemoParameter.getIpBluetoothWait());
+                        if (thiemoParameter.getIpBluetoothWait() > 0) {
+                            this.wait(thiemoParameter.getIpBluetoothWait());
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -607,9 +612,9 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                         profile_found = true;
                     }
                     String bluetoothDevice = "";
-                    // Each matching device overwrites the name, so with several headsets the last
-                    // one in the list wins. The flags below are set only when that name equals the
-                    // configured device.
+                    // Each matching device overwrites the name until the configured device is met,
+                    // so with several headsets it is found wherever it is listed. The flags below
+                    // are set only when the name equals the configured device.
                     for (BluetoothDevice device : btHeadset.getConnectedDevices()) {
                         if (btHeadset.isAudioConnected(device)) {
                             bluetoothDevice = device.getName();
@@ -617,9 +622,10 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                         if (btHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
                             bluetoothDevice = device.getName();
                         }
+                        if (thiemoParameter.getIpBluetooth().equals(bluetoothDevice)) break;
                     }
                     btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, btHeadset);
-                    if (bluetoothDevice.equals(thiemoParameter.getIpBluetooth())) {
+                    if (thiemoParameter.getIpBluetooth().equals(bluetoothDevice)) {
                         thiemoParameter.setIpBluetoothOutput(true);
                         // Output is enabled on the name match alone. Input also needs the proxy to
                         // have been the headset profile.
@@ -667,14 +673,14 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                     }
                     for (BluetoothDevice device : btHeadset.getConnectedDevices()) {
                         if (btHeadset.isAudioConnected(device)) {
-                            if (device.getName().equals(thiemoParameter.getIpBluetooth())) {
+                            if (thiemoParameter.getIpBluetooth().equals(device.getName())) {
                                 btHeadset.stopVoiceRecognition(device);
                             }
                         }
                         // A device that is both audio-connected and connected gets
                         // stopVoiceRecognition twice.
                         if (btHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
-                            if (device.getName().equals(thiemoParameter.getIpBluetooth())) {
+                            if (thiemoParameter.getIpBluetooth().equals(device.getName())) {
                                 btHeadset.stopVoiceRecognition(device);
                             }
                         }
@@ -708,7 +714,14 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
             final boolean phoneRequestAllowed = sourceActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
             if (sourceActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || !phoneRequestAllowed) {
                 if (sourceActivity.shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
-                    Toast.makeText(sourceActivity, context.getString(R.string.accessPhoneNeeded), Toast.LENGTH_SHORT).show();
+                    // Reached from text-to-speech progress callbacks too, so the toast is posted to
+                    // the UI thread.
+                    sourceActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(sourceActivity, context.getString(R.string.accessPhoneNeeded), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -872,7 +885,6 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                         }
                     };
                     mMyHandler.post(r);
-                    mMyHandler.removeCallbacks(r);
                 }
             }
         }
@@ -916,7 +928,6 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                         }
                     };
                     mMyHandler.post(r);
-                    mMyHandler.removeCallbacks(r);
                 }
             }
         }
@@ -963,7 +974,6 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                         }
                     };
                     mMyHandler.post(r);
-                    mMyHandler.removeCallbacks(r);
                 }
             }
         }

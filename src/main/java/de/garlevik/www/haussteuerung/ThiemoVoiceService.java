@@ -204,8 +204,8 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                 assert audioManager != null;
                 //noinspection deprecation
                 audioManager.requestAudioFocus(null, streamUNotification, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-                // The options map reaches the engine only through the pre-Lollipop speak overload
-                // below. From Lollipop on it is not passed.
+                // Before Lollipop the options map reaches the engine itself; from Lollipop on its
+                // stream is passed in a bundle.
                 options.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamUNotification));
                 // SCO is switched off so speech is not routed to a Bluetooth voice link.
                 audioManager.setBluetoothScoOn(false);
@@ -312,13 +312,18 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
         }
 
         // The pre-Lollipop overload takes the utterance ID inside options, and without an ID no
-        // progress callbacks arrive. From Lollipop the ID is passed directly.
+        // progress callbacks arrive. From Lollipop the ID is passed directly and the chosen
+        // stream in a bundle.
         if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             tts.speak(thiemovoiceoutput, TextToSpeech.QUEUE_ADD, options);
 
         } else {
-            tts.speak(thiemovoiceoutput, TextToSpeech.QUEUE_ADD, null, "MessageID");
+            Bundle params = new Bundle();
+            if (options.containsKey(TextToSpeech.Engine.KEY_PARAM_STREAM)) {
+                params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(options.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
+            }
+            tts.speak(thiemovoiceoutput, TextToSpeech.QUEUE_ADD, params, "MessageID");
             // TextToSpeech keeps a single progress listener, so this one replaces
             // mProgressListener for this and every later utterance. It is set after speak, so
             // callbacks that arrive before this line go to the previous listener.
@@ -378,7 +383,6 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                                 }
                             };
                             mMyHandler.post(r);
-                            mMyHandler.removeCallbacks(r);
                         }
                         StopBluetooth();
                     }
@@ -428,7 +432,6 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                                 }
                             };
                             mMyHandler.post(r);
-                            mMyHandler.removeCallbacks(r);
                         }
                         StopBluetooth();
                     }
@@ -514,11 +517,13 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
             //warte dass Bluetooth kommt
             long wait = thiemoParameter.getIpBluetoothWait();
             // Gives the SCO link time to come up before listening starts. The value is in
-            // milliseconds. With 0, wait blocks until notify is called on this instance, and a
-            // negative value throws IllegalArgumentException.
+            // milliseconds. 0 means no wait (wait(0) would block until a notify that never
+            // comes), and a negative value throws IllegalArgumentException.
             try {
                 synchronized (this) {
-                    this.wait(wait);
+                    if (wait > 0) {
+                        this.wait(wait);
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -705,7 +710,6 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                         }
                     };
                     mMyHandler.post(r);
-                    mMyHandler.removeCallbacks(r);
                 }
             }
         }
@@ -751,7 +755,6 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                         }
                     };
                     mMyHandler.post(r);
-                    mMyHandler.removeCallbacks(r);
                 }
             }
         }
@@ -800,7 +803,6 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                         }
                     };
                     mMyHandler.post(r);
-                    mMyHandler.removeCallbacks(r);
                 }
             }
         }
@@ -839,9 +841,8 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                     String deviceAusgang = "";
                     assert btHeadset != null;
                     List<BluetoothDevice> devices = btHeadset.getConnectedDevices();
-                    // Both checks overwrite deviceAusgang, so it ends as the name of the last
-                    // listed device that passes either check. The configured device matches only
-                    // if it is that one.
+                    // Both checks overwrite deviceAusgang, and the loop ends at the configured
+                    // device, so it is found wherever it is listed.
                     for (BluetoothDevice d : devices) {
                         if (btHeadset.isAudioConnected(d)) {
                             deviceAusgang = d.getName();
@@ -849,12 +850,13 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                         if (btHeadset.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED) {
                             deviceAusgang = d.getName();
                         }
+                        if (thiemoParameter.getIpBluetooth().equals(deviceAusgang)) break;
                     }
 
                     // The proxy is closed straight after reading, so each call opens a new one.
                     btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, btHeadset);
 
-                    if (deviceAusgang.equals(thiemoParameter.getIpBluetooth())) {
+                    if (thiemoParameter.getIpBluetooth().equals(deviceAusgang)) {
                         thiemoParameter.setIpBluetoothOutput(true);
                         // Bluetooth input is enabled only when the proxy came from the headset
                         // profile.
@@ -896,12 +898,12 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                     List<BluetoothDevice> devices = btHeadset.getConnectedDevices();
                     for (BluetoothDevice d : devices) {
                         if (btHeadset.isAudioConnected(d)) {
-                            if (d.getName().equals(thiemoParameter.getIpBluetooth())) {
+                            if (thiemoParameter.getIpBluetooth().equals(d.getName())) {
                                 btHeadset.stopVoiceRecognition(d);
                             }
                         }
                         if (btHeadset.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED) {
-                            if (d.getName().equals(thiemoParameter.getIpBluetooth())) {
+                            if (thiemoParameter.getIpBluetooth().equals(d.getName())) {
                                 btHeadset.stopVoiceRecognition(d);
                             }
                         }

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
@@ -25,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.SymconServer;
@@ -99,6 +106,38 @@ public class ServerJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> receiveText().endsWith("Light is on"));
         assertEquals("heating off", server.variables.get((long) StandIn.RECEIVE));
+    }
+
+    @Test
+    public void answerOverHeadsetTakesVoiceCallStreamAndEngineThreadShowsEndCallHint() throws Exception {
+        ThiemoParameter parameter = new ThiemoParameter(context, 1);
+        parameter.setIpBluetooth("Headset A");
+        parameter.setIpBluetoothOutput(true);
+        parameter.setIpBluetoothEndCall(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        activity.findViewById(R.id.buttonText).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("heating off");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Light is on".equals(shadowOf(tts).getLastSpokenText()));
+        assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+
+        // the engine reports the end of speech on a thread of its own
+        ShadowToast.reset();
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread engine = new Thread(() -> {
+            try {
+                shadowOf(tts).getUtteranceProgressListener().onDone("MessageID");
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        engine.start();
+        engine.join();
+        assertNull(failed.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.accessPhoneNeeded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -182,6 +185,21 @@ public class ServiceSpeechTest {
         await(() -> activity.get().isFinishing());
         activity.pause().stop().destroy();
         assertFalse(ThiemoRunningActivity.activityDeactivateStandby);
+    }
+
+    @Test
+    public void busyMicrophoneStartsNoListeningAndNoCrash() {
+        ReflectionHelpers.setStaticField(ServiceSpeech.class, "recognizer", null);
+        PocketSphinx.Recognizer before = PocketSphinx.Recognizer.latest();
+        PocketSphinx.Setup.microphoneBusy = true;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            Robolectric.buildService(ServiceSpeech.class).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(before, PocketSphinx.Recognizer.latest());
+        } finally {
+            PocketSphinx.Setup.microphoneBusy = false;
+        }
     }
 
     @Test

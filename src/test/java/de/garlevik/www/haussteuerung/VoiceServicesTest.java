@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Before;
@@ -24,9 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadow.api.Shadow;
 
-import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.SymconServer;
 
@@ -59,9 +64,12 @@ public class VoiceServicesTest {
 
         TextToSpeech tts = ttsReady();
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Guten Abend", shadowOf(tts).getLastSpokenText());
+        // a second text arriving while the first is spoken is spoken too
+        service.withIntent(new Intent(context, ServiceTTS.class).putExtra("SayBackground", "Gute Nacht")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gute Nacht", shadowOf(tts).getLastSpokenText());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
@@ -87,6 +95,59 @@ public class VoiceServicesTest {
     }
 
     @Test
+    public void recognitionServiceSpeaksAnErrorAndStops() {
+        Intent listen = new Intent(context, ServiceRecognition.class);
+        ServiceController<ServiceRecognition> service = Robolectric.buildService(ServiceRecognition.class, listen).create().startCommand(0, 1);
+        TextToSpeech tts = ttsReady();
+        await(() -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        await(() -> context.getString(R.string.errorNoMatch).equals(shadowOf(tts).getLastSpokenText()));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void recognitionOverConfiguredHeadsetWithNoWaitListensAndAnswersOnVoiceCallStream() throws Exception {
+        SymconServer server = StandIn.start();
+        Thread test = Thread.currentThread();
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(20000);
+                hung.set(true);
+                test.interrupt();
+            } catch (InterruptedException done) {
+            }
+        });
+        try {
+            server.variables.put((long) StandIn.SEND, "Licht ist an");
+            parameter.setIpDelay(1);
+            parameter.setIpBluetooth("Headset A");
+            parameter.setIpBluetoothWait(0);
+            BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+            shadowOf(headset).addConnectedDevice(device("00:11:22:33:44:55", "Headset A"));
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+            Intent listen = new Intent(context, ServiceRecognition.class).putExtra("alsoResponse", true);
+            Robolectric.buildService(ServiceRecognition.class, listen).create().startCommand(0, 1);
+            TextToSpeech tts = ttsReady();
+            watchdog.start();
+            await(() -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+            watchdog.interrupt();
+            watchdog.join();
+            assertFalse("listening waited for a notify that never comes", hung.get());
+            Intent request = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+            assertEquals("voice.recognition.thiemo", request.getStringExtra("calling_package"));
+
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("licht an"));
+            await(() -> "Licht ist an".equals(shadowOf(tts).getLastSpokenText()));
+            assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+        } finally {
+            watchdog.interrupt();
+            server.stop();
+        }
+    }
+
+    @Test
     public void namedHeadsetConnectingRoutesSpeechOverScoAndAnotherDeviceClearsIt() {
         parameter.setIpBluetooth("Headset A");
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
@@ -101,11 +162,22 @@ public class VoiceServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(parameter.getIpBluetoothOutput());
         assertFalse(audio.isBluetoothScoOn());
+
+        context.sendBroadcast(connected("00:11:22:33:44:55", "Headset A"));
+        // a device whose name is not known yet
+        context.sendBroadcast(connected("00:11:22:33:44:77", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(parameter.getIpBluetoothOutput());
+        assertFalse(audio.isBluetoothScoOn());
+    }
+
+    private static BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
     }
 
     private static Intent connected(String address, String name) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        return new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        return new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device(address, name));
     }
 }
