@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.text.Html;
+import android.view.View;
 import android.widget.EditText;
 
 /**
@@ -40,6 +41,20 @@ abstract class PromptDialog extends AlertDialog.Builder implements DialogInterfa
     }
 
     public abstract boolean onOkClicked(String input);
+
+    @Override
+    public AlertDialog show() {
+        // The builder's buttons close the dialog after every click, so OK gets a listener of its
+        // own that leaves the dialog open when onOkClicked rejects the input.
+        final AlertDialog dialog = super.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PromptDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
+        return dialog;
+    }
 
     public void onCancelClicked(DialogInterface dialog) {
         dialog.dismiss();

@@ -189,7 +189,13 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
                             thiemoParameter.setIpDelay(500);
                         }
                         else {
-                            thiemoParameter.setIpDelay(Integer.valueOf(editTextIPDelay.getText().toString()));
+                            try {
+                                thiemoParameter.setIpDelay(Integer.valueOf(editTextIPDelay.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                // Text that does not parse, such as "3000000000" or ".", keeps the
+                                // stored value, which the field shows again.
+                                editTextIPDelay.setText(Integer.valueOf(thiemoParameter.getIpDelay()).toString());
+                            }
                         }
                     }
                 }
@@ -212,7 +218,11 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
                             thiemoParameter.setIpWebFrontScale((float)1);
                         }
                         else {
-                            thiemoParameter.setIpWebFrontScale(Float.valueOf(editTextIPWebFrontScale.getText().toString()));
+                            try {
+                                thiemoParameter.setIpWebFrontScale(Float.valueOf(editTextIPWebFrontScale.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPWebFrontScale.setText(Float.valueOf(thiemoParameter.getIpWebFrontScale()).toString());
+                            }
                         }
                     }
                 }
@@ -495,6 +505,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_ipsymcon_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsIPSymconActivity.class);
             startActivity(intent);
             finish();
@@ -502,6 +513,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_voice_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsVoiceActivity.class);
             startActivity(intent);
             finish();
@@ -509,6 +521,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_nfc_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsNFCActivity.class);
             startActivity(intent);
             finish();
@@ -518,6 +531,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         // Starts a new instance of this screen and finishes the current one, so every field and
         // switch is reloaded from thiemoParameter.
         if (item.getItemId() == R.id.action_app_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsAppActivity.class);
             startActivity(intent);
             finish();
@@ -525,6 +539,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_server_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
@@ -532,6 +547,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_location_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsLocationActivity.class);
             startActivity(intent);
             finish();
@@ -539,6 +555,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_wear_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsWatchActivity.class);
             startActivity(intent);
             finish();
@@ -546,6 +563,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_startstop_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, StartStopActivity.class);
             startActivity(intent);
             finish();
@@ -553,6 +571,7 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_webcam_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsWebCamActivity.class);
             startActivity(intent);
             finish();

@@ -181,7 +181,13 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
                     // instead of being parsed.
                     if(!((Integer) thiemoParameter.getIpSend()).toString().equals(message)){
                         if(message.equals("")) thiemoParameter.setIpSend(0);
-                        else thiemoParameter.setIpSend(Integer.valueOf(editTextIPSend.getText().toString()));
+                        else try {
+                            thiemoParameter.setIpSend(Integer.valueOf(editTextIPSend.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            // Text that does not parse, such as "3000000000", keeps the stored
+                            // value, which the field shows again.
+                            editTextIPSend.setText(((Integer) thiemoParameter.getIpSend()).toString());
+                        }
                     }
                 }
             }
@@ -195,7 +201,11 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
                 if(!hasFocus){
                     if(!((Integer) thiemoParameter.getIpReceive()).toString().equals(message)){
                         if(message.equals("")) thiemoParameter.setIpReceive(0);
-                        else thiemoParameter.setIpReceive(Integer.valueOf(editTextIPReceive.getText().toString()));
+                        else try {
+                            thiemoParameter.setIpReceive(Integer.valueOf(editTextIPReceive.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            editTextIPReceive.setText(((Integer) thiemoParameter.getIpReceive()).toString());
+                        }
                     }
                 }
             }
@@ -209,7 +219,11 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
                 if(!hasFocus){
                     if(!((Integer) thiemoParameter.getIpBattery()).toString().equals(message)){
                         if(message.equals("")) thiemoParameter.setIpBattery(0);
-                        else thiemoParameter.setIpBattery(Integer.valueOf(editTextIPBattery.getText().toString()));
+                        else try {
+                            thiemoParameter.setIpBattery(Integer.valueOf(editTextIPBattery.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            editTextIPBattery.setText(((Integer) thiemoParameter.getIpBattery()).toString());
+                        }
                     }
                 }
             }
@@ -384,6 +398,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_ipsymcon_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsIPSymconActivity.class);
             startActivity(myIntent);
             finish();
@@ -391,6 +406,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_voice_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsVoiceActivity.class);
             startActivity(myIntent);
             finish();
@@ -398,6 +414,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_nfc_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsNFCActivity.class);
             startActivity(myIntent);
             finish();
@@ -405,6 +422,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_app_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsAppActivity.class);
             startActivity(myIntent);
             finish();
@@ -412,6 +430,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_server_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsServerActivity.class);
             startActivity(myIntent);
             finish();
@@ -419,6 +438,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_location_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsLocationActivity.class);
             startActivity(myIntent);
             finish();
@@ -426,6 +446,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_wear_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsWatchActivity.class);
             startActivity(myIntent);
             finish();
@@ -433,6 +454,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_startstop_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,StartStopActivity.class);
             startActivity(myIntent);
             finish();
@@ -440,6 +462,7 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_webcam_settings) {
+            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsWebCamActivity.class);
             startActivity(myIntent);
             finish();

@@ -175,7 +175,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
     /**
      * Each field loads its stored value as text and writes back only when it loses focus.
      * Unchanged text skips the write, and empty text stores 0. Text that is not an int, such as
-     * "3000000000", makes Integer.valueOf throw NumberFormatException.
+     * "3000000000", keeps the stored value, which the field shows again.
      */
     private void addListenerOnEditText() {
 
@@ -194,7 +194,11 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
                         if (value.equals("")) {
                             thiemoParameter.setIpLocIdLatitude(0);
                         } else {
-                            thiemoParameter.setIpLocIdLatitude(Integer.valueOf(editTextIPIdLatitude.getText().toString()));
+                            try {
+                                thiemoParameter.setIpLocIdLatitude(Integer.valueOf(editTextIPIdLatitude.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPIdLatitude.setText(Integer.valueOf(thiemoParameter.getIpLocIdLatitude()).toString());
+                            }
                         }
                     }
                 }
@@ -214,7 +218,11 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
                         if (value.equals("")) {
                             thiemoParameter.setIpLocIdLongitude(0);
                         } else {
-                            thiemoParameter.setIpLocIdLongitude(Integer.valueOf(editTextIPIdLongitude.getText().toString()));
+                            try {
+                                thiemoParameter.setIpLocIdLongitude(Integer.valueOf(editTextIPIdLongitude.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPIdLongitude.setText(Integer.valueOf(thiemoParameter.getIpLocIdLongitude()).toString());
+                            }
                         }
                     }
                 }
@@ -234,7 +242,11 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
                         if (value.equals("")) {
                             thiemoParameter.setIpLocIdAddress(0);
                         } else {
-                            thiemoParameter.setIpLocIdAddress(Integer.valueOf(editTextIPIdAddress.getText().toString()));
+                            try {
+                                thiemoParameter.setIpLocIdAddress(Integer.valueOf(editTextIPIdAddress.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPIdAddress.setText(Integer.valueOf(thiemoParameter.getIpLocIdAddress()).toString());
+                            }
                         }
                     }
                 }
@@ -254,7 +266,11 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
                         if (value.equals("")) {
                             thiemoParameter.setIpLocMinDistance(0);
                         } else {
-                            thiemoParameter.setIpLocMinDistance(Integer.valueOf(editTextIPLocMinDistance.getText().toString()));
+                            try {
+                                thiemoParameter.setIpLocMinDistance(Integer.valueOf(editTextIPLocMinDistance.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPLocMinDistance.setText(Integer.valueOf(thiemoParameter.getIpLocMinDistance()).toString());
+                            }
                         }
                     }
                 }
@@ -274,7 +290,11 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
                         if (value.equals("")) {
                             thiemoParameter.setIpLocUpdateTime(0);
                         } else {
-                            thiemoParameter.setIpLocUpdateTime(Integer.valueOf(editTextIPLocUpdateTime.getText().toString()));
+                            try {
+                                thiemoParameter.setIpLocUpdateTime(Integer.valueOf(editTextIPLocUpdateTime.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPLocUpdateTime.setText(Integer.valueOf(thiemoParameter.getIpLocUpdateTime()).toString());
+                            }
                         }
                     }
                 }
@@ -644,6 +664,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_ipsymcon_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsIPSymconActivity.class);
             startActivity(intent);
             finish();
@@ -651,6 +672,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_voice_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsVoiceActivity.class);
             startActivity(intent);
             finish();
@@ -658,6 +680,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_nfc_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsNFCActivity.class);
             startActivity(intent);
             finish();
@@ -665,6 +688,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_app_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsAppActivity.class);
             startActivity(intent);
             finish();
@@ -672,6 +696,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_server_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
@@ -681,6 +706,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         // Selecting this screen's own entry recreates it from scratch, which reloads every field
         // from thiemoParameter.
         if (id == R.id.action_location_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsLocationActivity.class);
             startActivity(intent);
             finish();
@@ -688,6 +714,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_wear_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsWatchActivity.class);
             startActivity(intent);
             finish();
@@ -695,6 +722,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_startstop_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, StartStopActivity.class);
             startActivity(intent);
             finish();
@@ -702,6 +730,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_webcam_settings) {
+            DoClearFocus();
             Intent intent = new Intent(this, SettingsWebCamActivity.class);
             startActivity(intent);
             finish();

@@ -232,7 +232,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
                     // Only site-local addresses are collected, so loopback, link-local and public
                     // addresses are skipped. The result is empty when no interface has one.
                     if (inetAddress.isSiteLocalAddress()) {
-                        strIPs += ( inetAddress.getHostAddress() );
+                        strIPs += ( strIPs.isEmpty() ? "" : " " ) + inetAddress.getHostAddress();
                     }
                 }
             }
@@ -520,6 +520,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
+            DoClearFocus();
 
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
@@ -527,6 +528,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         }
 
         if (id == R.id.action_ipsymcon_settings) {
+            DoClearFocus();
             Intent i = new Intent(this, SettingsIPSymconActivity.class);
             startActivity(i);
             finish();
@@ -534,6 +536,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         }
 
         if (id == R.id.action_voice_settings) {
+            DoClearFocus();
             Intent i = new Intent(this, SettingsVoiceActivity.class);
             startActivity(i);
             finish();
@@ -542,6 +545,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_nfc_settings) {
             // NFC
+            DoClearFocus();
             Intent i = new Intent(this, SettingsNFCActivity.class);
             startActivity(i);
             finish();
@@ -550,6 +554,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_app_settings) {
             // App
+            DoClearFocus();
             Intent i = new Intent(this, SettingsAppActivity.class);
             startActivity(i);
             finish();
@@ -559,6 +564,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         // This entry starts a new instance of this same screen and finishes the current one.
         if (id == R.id.action_server_settings) {
             // Server
+            DoClearFocus();
             Intent i = new Intent(this, SettingsServerActivity.class);
             startActivity(i);
             finish();
@@ -567,6 +573,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_location_settings) {
             // Location
+            DoClearFocus();
             Intent i = new Intent(this, SettingsLocationActivity.class);
             startActivity(i);
             finish();
@@ -575,6 +582,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_wear_settings) {
             // wearable
+            DoClearFocus();
             Intent i = new Intent(this, SettingsWatchActivity.class);
             startActivity(i);
             finish();
@@ -583,6 +591,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_webcam_settings) {
             // webcam
+            DoClearFocus();
             Intent i = new Intent(this, SettingsWebCamActivity.class);
             startActivity(i);
             finish();
@@ -591,6 +600,7 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_startstop_settings) {
             // startstop
+            DoClearFocus();
             Intent i = new Intent(this, StartStopActivity.class);
             startActivity(i);
             finish();

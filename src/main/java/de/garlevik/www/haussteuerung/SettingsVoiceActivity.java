@@ -207,7 +207,13 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
                             thiemoParameter.setIpVoiceThreshold(Float.valueOf(getString(R.string.ipVoiceThresholdDefault)));
                         }
                         else {
-                            thiemoParameter.setIpVoiceThreshold(Float.valueOf(editTextIPVoiceThreshold.getText().toString()));
+                            try {
+                                thiemoParameter.setIpVoiceThreshold(Float.valueOf(editTextIPVoiceThreshold.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                // Text that does not parse, such as "." or "-", keeps the stored
+                                // value, which the field shows again.
+                                editTextIPVoiceThreshold.setText(Float.valueOf(thiemoParameter.getIpVoiceThreshold()).toString());
+                            }
                         }
                     }
                 }
@@ -226,7 +232,11 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
                             thiemoParameter.setIpBluetoothWait(Integer.valueOf(getString(R.string.ipBluetoothWaitDefault)));
                         }
                         else {
-                            thiemoParameter.setIpBluetoothWait(Integer.valueOf(editTextIPBluetoothWait.getText().toString()));
+                            try {
+                                thiemoParameter.setIpBluetoothWait(Integer.valueOf(editTextIPBluetoothWait.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPBluetoothWait.setText(Integer.valueOf(thiemoParameter.getIpBluetoothWait()).toString());
+                            }
                         }
                     }
                 }
@@ -562,6 +572,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_ipsymcon_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsIPSymconActivity.class);
             startActivity(intent);
             finish();
@@ -571,6 +582,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         // Starts a new instance of this screen and finishes the current one, so every field,
         // switch and spinner is reloaded from thiemoParameter.
         if (item.getItemId() == R.id.action_voice_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsVoiceActivity.class);
             startActivity(intent);
             finish();
@@ -578,6 +590,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_nfc_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsNFCActivity.class);
             startActivity(intent);
             finish();
@@ -585,6 +598,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_app_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsAppActivity.class);
             startActivity(intent);
             finish();
@@ -592,6 +606,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_server_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
@@ -599,6 +614,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_location_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsLocationActivity.class);
             startActivity(intent);
             finish();
@@ -606,6 +622,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_wear_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsWatchActivity.class);
             startActivity(intent);
             finish();
@@ -613,6 +630,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_startstop_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, StartStopActivity.class);
             startActivity(intent);
             finish();
@@ -620,6 +638,7 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_webcam_settings) {
+            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsWebCamActivity.class);
             startActivity(intent);
             finish();

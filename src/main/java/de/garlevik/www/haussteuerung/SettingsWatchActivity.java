@@ -27,9 +27,8 @@ import de.garlevik.www.haussteuerung.webcam.SettingsWebCamActivity;
 
 /**
  * Settings page for the wearable: ten quick-entry text fields and five switches, all read from and
- * written to ThiemoParameter. Every way off this page goes through DoClearFocus (except most
- * overflow-menu entries), so that pending edits are stored and pushed to the wearable before
- * finish().
+ * written to ThiemoParameter. Every way off this page goes through DoClearFocus, so that pending
+ * edits are stored and pushed to the wearable before finish().
  */
 public class SettingsWatchActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -440,31 +439,37 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
             finish();
         }
         if (id == R.id.action_ipsymcon_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsIPSymconActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_voice_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsVoiceActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_nfc_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsNFCActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_app_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsAppActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_server_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsServerActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_location_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsLocationActivity.class));
             finish();
             return true;
@@ -472,16 +477,19 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
         // Selecting this page's own entry starts a fresh instance and finishes the current one, so
         // the fields reload from ThiemoParameter.
         if (id == R.id.action_wear_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsWatchActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_startstop_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, StartStopActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_webcam_settings) {
+            DoClearFocus();
             startActivity(new Intent(this, SettingsWebCamActivity.class));
             finish();
             return true;

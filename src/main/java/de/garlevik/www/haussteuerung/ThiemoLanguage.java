@@ -79,14 +79,9 @@ public class ThiemoLanguage
             setSystemLocaleLegacy(config, locale_Set);
         }
         //Konfiguration anwenden
-        if (android.os.Build.VERSION.SDK_INT >= 25)
-        {
-            context.createConfigurationContext(config);
-        }
-        else
-        {
-            res.updateConfiguration(config, dm);
-        }
+        // On every version the shared resources are updated, since a context made by
+        // createConfigurationContext would reach no screen.
+        res.updateConfiguration(config, dm);
 
         //Neustart durchführen
         if(start)

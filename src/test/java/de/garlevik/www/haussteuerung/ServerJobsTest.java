@@ -141,6 +141,20 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void textTheDialogRejectsKeepsItOpen() {
+        new PromptDialog(activity, R.string.textInput, R.string.textInputText) {
+            @Override
+            public boolean onOkClicked(String input) {
+                return false;
+            }
+        }.show();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void ipFirstOffSendsNothingAndAsksForSettings() throws Exception {
         new ThiemoParameter(context, 2).setIpFirst(false);
         say("light on");

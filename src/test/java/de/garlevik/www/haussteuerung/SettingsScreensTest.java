@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -179,6 +180,49 @@ public class SettingsScreensTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void menuEntriesAndHomeArrowStoreTheFieldBeingEdited() {
+        // screen, a field, the menu item picked while the field still has the cursor
+        Object[][] rows = {
+                {SettingsAppActivity.class, R.id.editTextIPWebFrontUser, R.id.action_nfc_settings},
+                {SettingsIPSymconActivity.class, R.id.editTextIPUser, R.id.action_nfc_settings},
+                {SettingsServerActivity.class, R.id.editTextIPSocketPw, R.id.action_nfc_settings},
+                {SettingsServerActivity.class, R.id.editTextIPSocketPort, android.R.id.home},
+                {SettingsWatchActivity.class, R.id.editTextIPWearQuick2, R.id.action_nfc_settings},
+                {SettingsLocationActivity.class, R.id.editTextIPLocMinDistance, R.id.action_nfc_settings},
+                {SettingsVoiceActivity.class, R.id.editTextIPVoiceKeyword, R.id.action_nfc_settings}};
+        for (Object[] row : rows) {
+            Class<? extends Activity> screen = (Class<? extends Activity>) row[0];
+            Activity activity = open(screen);
+            type(activity, (Integer) row[1], "42");
+            shadowOf(activity).clickMenuItem((Integer) row[2]);
+            assertTrue(activity.isFinishing());
+            assertEquals(screen.getSimpleName(), "42", ((EditText) open(screen).findViewById((Integer) row[1])).getText().toString());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void numberTheFieldCannotHoldKeepsTheStoredValue() {
+        Object[][] rows = {
+                {SettingsLocationActivity.class, R.id.editTextIPIdLatitude, "3000000000"},
+                {SettingsAppActivity.class, R.id.editTextIPDelay, "3000000000"},
+                {SettingsAppActivity.class, R.id.editTextIPWebFrontScale, "."},
+                {SettingsIPSymconActivity.class, R.id.editTextIPSend, "3000000000"},
+                {SettingsVoiceActivity.class, R.id.editTextIPBluetoothWait, "3000000000"},
+                {SettingsVoiceActivity.class, R.id.editTextIPVoiceThreshold, "."}};
+        for (Object[] row : rows) {
+            Activity activity = open((Class<? extends Activity>) row[0]);
+            EditText field = activity.findViewById((Integer) row[1]);
+            String stored = field.getText().toString();
+            type(activity, (Integer) row[1], (String) row[2]);
+            field.clearFocus();
+            assertEquals(stored, field.getText().toString());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de")
     public void voiceLanguageSpinnerChangesStoredLanguageAndRestartsScreen() {
         SettingsVoiceActivity activity = open(SettingsVoiceActivity.class);
         Spinner language = activity.findViewById(R.id.spinnerIPLanguage);
@@ -189,6 +233,7 @@ public class SettingsScreensTest {
         assertEquals(app.getString(R.string.english), new ThiemoParameter(app, 2).getIpLanguage());
         assertStarted(SettingsVoiceActivity.class);
         assertTrue(activity.isFinishing());
+        assertEquals("Speech output", app.getString(R.string.label_switchIPSpeech));
     }
 
     @Test
