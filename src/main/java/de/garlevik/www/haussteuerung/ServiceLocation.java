@@ -75,7 +75,18 @@ public class ServiceLocation extends Service implements LocationListener {
         mLastLocationGlobal = mCurrentLocation;
         updateLocation(location);
         // An address id of 0 means no address variable, so reverse geocoding is skipped.
-        if (thiemoParameter.getIpLocIdAddress() != 0) fetchAddress(location);
+        if (thiemoParameter.getIpLocIdAddress() != 0) fetchAddressInBackground(location);
+    }
+
+    // Geocoding blocks on the network with up to 5 attempts, so it runs off the main thread.
+    private void fetchAddressInBackground(final Location location)
+    {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetchAddress(location);
+            }
+        });
     }
 
     private void updateLocation(Location location)
@@ -153,7 +164,8 @@ public class ServiceLocation extends Service implements LocationListener {
             {
                 try {
                     String add = address.getAddressLine(0);
-                    addressFragments.add(add + ";");
+                    // An address without lines gives null here and adds nothing.
+                    if (add != null) addressFragments.add(add + ";");
                 } catch(Exception e) {
 
                 }
@@ -307,13 +319,14 @@ public class ServiceLocation extends Service implements LocationListener {
 
                         if(mLastLocationGlobal != null)
                         {
-                            // This return also skips initializeLocationManager, so without a
-                            // Geocoder no location updates are requested.
+                            // Without a Geocoder the last known location is not sent, but
+                            // location updates are still requested.
                             if(!Geocoder.isPresent()) {
+                                initializeLocationManager();
                                 return;
                             }
                             updateLocation(mLastLocationGlobal);
-                            if (thiemoParameter.getIpLocIdAddress() != 0) fetchAddress(mLastLocationGlobal);
+                            if (thiemoParameter.getIpLocIdAddress() != 0) fetchAddressInBackground(mLastLocationGlobal);
                         }
 
                         initializeLocationManager();
@@ -405,9 +418,10 @@ public class ServiceLocation extends Service implements LocationListener {
         protected MyTaskParams doInBackground(MyTaskParams... params)
         {
             String urlString = params[0].urlString;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection =
+                urlConnection =
                         (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 InputStreamReader reader = new InputStreamReader(in);
@@ -425,6 +439,9 @@ public class ServiceLocation extends Service implements LocationListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                // Disconnecting also closes the response stream.
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return params[0];
         }

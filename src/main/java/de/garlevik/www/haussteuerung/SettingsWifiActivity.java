@@ -262,7 +262,11 @@ public class SettingsWifiActivity extends AppCompatActivity implements View.OnCl
         wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // A fresh receiver is created on every scan request and is unregistered after one list
-        // build, so each button press produces one list.
+        // build, so each button press produces one list. One still waiting from an earlier press
+        // is unregistered first.
+        if (receiverRegistered) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -357,6 +361,7 @@ public class SettingsWifiActivity extends AppCompatActivity implements View.OnCl
                 }
                 i--;
             }
+            wifiDbDataSource.close();
             adapter.updateCheckedBoxes(arraylist);
 
             // Unregistering after one result stops later scan broadcasts from rebuilding the list.

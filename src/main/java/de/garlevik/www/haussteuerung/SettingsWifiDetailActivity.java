@@ -213,6 +213,7 @@ public class SettingsWifiDetailActivity extends AppCompatActivity implements Vie
 
                            } catch (Exception e) {
                                e.printStackTrace(); // Log error to Logcat
+                               wifiDbDataSource.close();
                            }
                        }
                   }
@@ -264,6 +265,7 @@ public class SettingsWifiDetailActivity extends AppCompatActivity implements Vie
 
                             } catch (Exception e) {
                                 e.printStackTrace(); // Log error to Logcat
+                                wifiDbDataSource.close();
                             }
                         }
                     }
@@ -318,6 +320,7 @@ public class SettingsWifiDetailActivity extends AppCompatActivity implements Vie
 
                             } catch (Exception e) {
                                 e.printStackTrace(); // Log error to Logcat
+                                wifiDbDataSource.close();
                             }
                         }
                     }

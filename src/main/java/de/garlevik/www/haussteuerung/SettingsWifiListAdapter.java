@@ -93,7 +93,7 @@ class SettingsWifiListAdapter extends BaseAdapter {
         logOn = false;
         logOff = false;
 
-        HashMap<String,Object> hm = arraylist.get(position);
+        final HashMap<String,Object> hm = arraylist.get(position);
         //Get the data to view from the HashMap
         for (Map.Entry<String, Object> e : hm.entrySet()) {
             if(e.getValue() instanceof String && e.getKey().equals("key")) {
@@ -144,6 +144,8 @@ class SettingsWifiListAdapter extends BaseAdapter {
                         itemLogonChecked[position] = false;
                         wifiDbDataSource.updateGetIn(ssidAndMac, false);
                     }
+                    // The row's map keeps the new state, so a rebound row shows it.
+                    hm.put("logon", holder.checkBoxLogon.isChecked());
 
                     // close database
                     wifiDbDataSource.close();
@@ -169,6 +171,7 @@ class SettingsWifiListAdapter extends BaseAdapter {
                         itemLogoffChecked[position] = false;
                         wifiDbDataSource.updateGetOut(ssidAndMac, false);
                     }
+                    hm.put("logoff", holder.checkBoxLogoff.isChecked());
 
                     // close database
                     wifiDbDataSource.close();

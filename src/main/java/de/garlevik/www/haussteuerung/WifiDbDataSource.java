@@ -251,8 +251,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
+        }
 
         if (cursor.getCount() == 0)
             return false;
@@ -278,8 +280,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
+        }
 
         if (cursor.getCount() == 0)
             return false;
@@ -305,8 +309,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
+        }
 
         if (cursor.getCount() == 0)
             return false;
@@ -332,8 +338,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
-           return false;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return false;
+        }
 
         if (cursor.getCount() == 0)
             return false;
@@ -359,8 +367,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return 0;
+        }
 
         if (cursor.getCount() == 0)
             return 0;
@@ -383,8 +393,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return 0.0;
+        }
 
         if (cursor.getCount() == 0)
             return 0.0;
@@ -406,8 +418,10 @@ class WifiDbDataSource {
                 "name = ? AND " + "wifimac = ?",
                 new String[]{vnameTemp, vbssid}, null, null, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return 0.0;
+        }
 
         if (cursor.getCount() == 0)
             return 0.0;
@@ -432,8 +446,10 @@ class WifiDbDataSource {
 
         WifiDbOneEntry oneEntry = new WifiDbOneEntry();
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return oneEntry;
+        }
 
         if (cursor.getCount() == 0)
             return oneEntry;
@@ -455,8 +471,10 @@ class WifiDbDataSource {
 
         cursor.moveToFirst();
 
-        if(cursor.getCount() == 0)
+        if(cursor.getCount() == 0) {
+            cursor.close();
             return entries;
+        }
 
         while(!cursor.isAfterLast()) {
             WifiDbOneEntry entry = cursorToEntry(cursor);

@@ -126,6 +126,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                wifiDb.close();
             }
         }
     }

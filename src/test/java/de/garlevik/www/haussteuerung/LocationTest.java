@@ -3,6 +3,8 @@ package de.garlevik.www.haussteuerung;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,8 @@ public class LocationTest {
         Address address = new Address(Locale.GERMANY);
         address.setAddressLine(0, "Hauptstr. 1, Berlin");
         GeocoderAnswer.found = Collections.singletonList(address);
+        GeocoderAnswer.present = true;
+        FusedLocation.last = null;
     }
 
     @After
@@ -129,7 +133,9 @@ public class LocationTest {
         FusedLocation.listener.onLocationChanged(location());
         shadowOf(getMainLooper()).idle();
         assertTrue(((TextView) activity.findViewById(R.id.textViewLocation)).getText().toString().contains("13.405"));
-        assertTrue(((TextView) activity.findViewById(R.id.textViewAddress)).getText().toString().contains("Hauptstr. 1, Berlin;"));
+        TextView address = activity.findViewById(R.id.textViewAddress);
+        await(() -> address.getText().toString().contains("Hauptstr. 1, Berlin;"));
+        assertTrue(address.getText().toString().contains("Hauptstr. 1, Berlin;"));
 
         activity.findViewById(R.id.buttonStopLocation).performClick();
         assertEquals(ServiceLocation.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
@@ -153,6 +159,22 @@ public class LocationTest {
         assertEquals("52.52", awaitValue(server, 31));
         assertEquals("13.405", awaitValue(server, 32));
         assertEquals("Hauptstr. 1, Berlin;", awaitValue(server, 33));
+        // the lookup blocks on the network, so it runs off the main thread
+        assertNotSame(getMainLooper().getThread(), GeocoderAnswer.askedOn);
+
+        // an address without lines sends no "null"
+        GeocoderAnswer.found = Collections.singletonList(new Address(Locale.GERMANY));
+        server.variables.clear();
+        FusedLocation.listener.onLocationChanged(location());
+        assertEquals("", awaitValue(server, 33));
+    }
+
+    @Test
+    public void serviceWithoutGeocoderRequestsUpdatesAfterLastLocation() {
+        GeocoderAnswer.present = false;
+        FusedLocation.last = location();
+        Robolectric.buildService(ServiceLocation.class).create();
+        assertNotNull(FusedLocation.listener);
     }
 
     @Test

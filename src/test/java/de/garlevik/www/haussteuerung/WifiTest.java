@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,9 @@ public class WifiTest {
         home.findViewById(R.id.checkboxLogoff).performClick();
         assertEquals(1, db.getAllColumns("Home", MAC).getGetin());
         assertEquals(1, db.getAllColumns("Home", MAC).getGetout());
+        View rebound = row(list, "Home " + MAC);
+        assertTrue(((CheckBox) rebound.findViewById(R.id.checkboxLogon)).isChecked());
+        assertTrue(((CheckBox) rebound.findViewById(R.id.checkboxLogoff)).isChecked());
 
         home.findViewById(R.id.label).performLongClick();
         Intent detail = shadowApp.getNextStartedActivity();
@@ -96,6 +100,18 @@ public class WifiTest {
         activity.findViewById(R.id.buttonDeleteDB).performClick();
         assertEquals(0, db.getAllEntries().size());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void scanPressedTwiceLeavesNoReceiverListening() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Home", MAC, "", -50, 2412)));
+        SettingsWifiActivity activity = Robolectric.buildActivity(SettingsWifiActivity.class).setup().get();
+        activity.findViewById(R.id.buttonWifiScan).performClick();
+        activity.findViewById(R.id.buttonWifiScan).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
