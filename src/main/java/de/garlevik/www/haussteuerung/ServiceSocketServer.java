@@ -105,7 +105,7 @@ public class ServiceSocketServer extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         socketServerThread.interrupt();
         applicationsArrayList.clear();
         stopTimer();
@@ -161,13 +161,16 @@ public class ServiceSocketServer extends Service {
 
         @Override
         protected String doInBackground(String... params) {
-            if (!socketServerThread.isAlive())  {
-                try {
-                    socketServerThread.interrupt();
-                    socketServerThread = new Thread(new SocketServerThread(getApplicationContext(), applicationsArrayList));
-                    socketServerThread.start();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            // A tick queued or running when the service is destroyed (timer gone) starts nothing.
+            synchronized (ServiceSocketServer.this) {
+                if (timer != null && !socketServerThread.isAlive())  {
+                    try {
+                        socketServerThread.interrupt();
+                        socketServerThread = new Thread(new SocketServerThread(getApplicationContext(), applicationsArrayList));
+                        socketServerThread.start();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return "";

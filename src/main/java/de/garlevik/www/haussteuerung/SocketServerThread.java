@@ -44,7 +44,7 @@ class SocketServerThread extends Thread {
     public void run() {
 
         final int port = Integer.parseInt(thiemoParameter.getIpSocketPort());
-        Socket clientSocket;
+        Socket clientSocket = null;
 
         Boolean activated=false;
 
@@ -64,6 +64,8 @@ class SocketServerThread extends Thread {
                 server.bind(new InetSocketAddress(port));
                 while (true) {
                     try {
+
+                        clientSocket = null;
 
                         if (Thread.interrupted()) {
                             throw new InterruptedException();
@@ -391,15 +393,17 @@ class SocketServerThread extends Thread {
 
                         Thread socketServerReply = new SocketServerReplyThread(
                                 clientSocket, count);
-                        socketServerReply.run();
+                        socketServerReply.start();
                     } catch (InterruptedException ex) {
                         // Keep the flag set so the outer loop ends as well
                         Thread.currentThread().interrupt();
                         break;
                     }catch (SocketTimeoutException e) {
+                        closeClient(clientSocket);
                         continue;
                     }catch (Exception ex) {
-                        Thread.currentThread().interrupt();
+                        // A failing command line drops its client alone; the next pass sets the server socket up again
+                        closeClient(clientSocket);
                         break;
                     }
 
@@ -421,6 +425,16 @@ class SocketServerThread extends Thread {
         if (server != null) {
             try {
                 server.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private void closeClient(Socket clientSocket) {
+
+        if (clientSocket != null) {
+            try {
+                clientSocket.close();
             } catch (IOException e) {
             }
         }

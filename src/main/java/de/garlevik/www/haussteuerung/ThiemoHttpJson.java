@@ -627,7 +627,8 @@ class ThiemoHttpJson {
     }
 
     /**
-     * Plain GET with no credentials and no body; returns the body on status 200, otherwise "".
+     * Plain GET with no credentials and no body; returns the body on status 200, otherwise "", and
+     * the exception's message when the request fails.
      */
     private String checkConnectionWithHttps(String getHttp, SSLContext sc) {
         
@@ -668,6 +669,8 @@ class ThiemoHttpJson {
 
             e.printStackTrace();
 
+            return String.valueOf(e.getLocalizedMessage());
+
         }
 
         return sb.toString();
@@ -706,6 +709,8 @@ class ThiemoHttpJson {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+            return String.valueOf(e.getLocalizedMessage());
 
         }
 
@@ -809,7 +814,7 @@ class ThiemoHttpJson {
 
                     if (!jRoot.isNull("message")) {
 
-                        if (jRoot.getString("message").equals("Invalid Username\\/Password for remote access!")) {
+                        if (jRoot.getString("message").equals("Invalid Username/Password for remote access!")) {
 
                             if (thiemoParameter.getIpSpeech().equals(true) && thiemoVoice != null) {
 
@@ -1068,7 +1073,8 @@ class ThiemoHttpJson {
 
         /**
          * Expects the check to return a JSON object with the version key. Anything else, including
-         * "" after a failed request, is classified in the catch branch by its exact text.
+         * a failed request's message or "" after another status, is classified in the catch branch
+         * by its exact text.
          */
         protected void onPostExecute(String result) {
 

@@ -440,7 +440,7 @@ public class WebFrontActivity extends Activity implements View.OnClickListener {
 
     private void bindPermanentListening() {
         if (thiemoParameter.getIpVoiceOffline()) {
-            bindService(new Intent(this, ServiceSpeech.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBounded = bindService(new Intent(this, ServiceSpeech.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -201,6 +201,8 @@ public class ServerJobsTest {
         say("light on");
         await(() -> ShadowToast.shownToastCount() > 0 && !receiveText().contains("Light"));
         assertFalse(ShadowToast.getTextOfLatestToast().startsWith("IP-Symcon Version"));
+        // The failed check shows why it failed, not an empty toast.
+        assertNotEquals("", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -158,6 +158,8 @@ public class SocketServerTest {
         // Without the password word the line is refused: no reply, nothing run.
         assertEquals("", send("vibrate 300"));
         assertEquals(120, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        // The refused line dropped its client alone: the server still answers the next one.
+        assertEquals("Hello from Android, you are #4", send("password secret vibrate 200"));
     }
 
     @Test
