@@ -172,47 +172,55 @@ final class CameraStreamer {
   private void startStreamingIfRunning() throws IOException
   {
     Camera camera = Camera.open(mCameraIndex);
-    Camera.Parameters parameters = camera.getParameters();
+    int previewSize;
+    MJpegHttpStreamer streamer;
+    try {
+      Camera.Parameters parameters = camera.getParameters();
 
-    if (mThiemoParameter.getIpWebCamFront()) {
-      // The size string is "WIDTHxHEIGHT", for example "640x480". A malformed value throws a
-      // RuntimeException, so it is retried.
-      String[] values = mThiemoParameter.getIpWebCamFrontSize().split("x");
-      parameters.setPreviewSize(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
-    } else {
-      String[] values = mThiemoParameter.getIpWebCamBackSize().split("x");
-      parameters.setPreviewSize(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
+      if (mThiemoParameter.getIpWebCamFront()) {
+        // The size string is "WIDTHxHEIGHT", for example "640x480". A malformed value throws a
+        // RuntimeException, so it is retried.
+        String[] values = mThiemoParameter.getIpWebCamFrontSize().split("x");
+        parameters.setPreviewSize(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
+      } else {
+        String[] values = mThiemoParameter.getIpWebCamBackSize().split("x");
+        parameters.setPreviewSize(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
+      }
+
+      if (mUseFlashLight) {
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+      }
+
+      List<int[]> fps = parameters.getSupportedPreviewFpsRange();
+      if (fps != null) {
+        // The first supported range is used. setParameters is only called here, so size and flash
+        // take effect only when a range list is returned.
+        int[] range = fps.get(0);
+        parameters.setPreviewFpsRange(range[0], range[1]);
+        camera.setParameters(parameters);
+      }
+
+      int previewFormat = parameters.getPreviewFormat();
+      Camera.Size size = parameters.getPreviewSize();
+      int previewWidth = size.width;
+      int previewHeight = size.height;
+      int bytesPerPixel = ImageFormat.getBitsPerPixel(previewFormat) / 8;
+      // For NV21, 12 bits / 8 = 1 byte. For 640x480 this gives 640*480*3/2+1 = 460801 bytes.
+      previewSize = previewWidth * previewHeight * bytesPerPixel * 3 / 2 + 1;
+      camera.addCallbackBuffer(new byte[previewSize]);
+      mPreviewRect = new Rect(0, 0, previewWidth, previewHeight);
+      mPreviewFormat = previewFormat;
+      mPreviewWidth = previewWidth;
+      mPreviewHeight = previewHeight;
+      camera.setPreviewCallbackWithBuffer(mPreviewCallback);
+      mJpegOutputStream = new MemoryOutputStream(previewSize);
+      streamer = new MJpegHttpStreamer(mPort, previewSize, mContext);
+      streamer.start();
+    } catch (IOException | RuntimeException e) {
+      // Released here, or the camera stays held and every retry fails to open it.
+      camera.release();
+      throw e;
     }
-
-    if (mUseFlashLight) {
-      parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-    }
-
-    List<int[]> fps = parameters.getSupportedPreviewFpsRange();
-    if (fps != null) {
-      // The first supported range is used. setParameters is only called here, so size and flash
-      // take effect only when a range list is returned.
-      int[] range = fps.get(0);
-      parameters.setPreviewFpsRange(range[0], range[1]);
-      camera.setParameters(parameters);
-    }
-
-    int previewFormat = parameters.getPreviewFormat();
-    Camera.Size size = parameters.getPreviewSize();
-    int previewWidth = size.width;
-    int previewHeight = size.height;
-    int bytesPerPixel = ImageFormat.getBitsPerPixel(previewFormat) / 8;
-    // For NV21, 12 bits / 8 = 1 byte. For 640x480 this gives 640*480*3/2+1 = 460801 bytes.
-    int previewSize = previewWidth * previewHeight * bytesPerPixel * 3 / 2 + 1;
-    camera.addCallbackBuffer(new byte[previewSize]);
-    mPreviewRect = new Rect(0, 0, previewWidth, previewHeight);
-    mPreviewFormat = previewFormat;
-    mPreviewWidth = previewWidth;
-    mPreviewHeight = previewHeight;
-    camera.setPreviewCallbackWithBuffer(mPreviewCallback);
-    mJpegOutputStream = new MemoryOutputStream(previewSize);
-    MJpegHttpStreamer streamer = new MJpegHttpStreamer(mPort, previewSize, mContext);
-    streamer.start();
     final Object lock = mLock;
     synchronized(lock) {
       // stop() may have run while the camera was opening. In that case everything is released and
@@ -305,14 +313,14 @@ final class CameraStreamer {
 
   private void sendPreviewFrame(byte[] data, Camera camera, long timestampMillis)
   {
-    // Integer division gives whole seconds.
-    long timestamp = timestampMillis / 1000;
+    // Milliseconds, so intervals under a second are not lost to whole seconds.
+    long timestamp = timestampMillis;
     mNumFrames += 1;
     if (mLastTimestamp != Long.MIN_VALUE) {
       mAverageSpf.update(timestamp - mLastTimestamp);
       // Logs on frames 9, 19, 29, and so on.
       if (mNumFrames % 10 == 9) {
-        Log.d(TAG, "FPS: " + 1.0 / mAverageSpf.getAverage());
+        Log.d(TAG, "FPS: " + 1000.0 / mAverageSpf.getAverage());
       }
     }
     mLastTimestamp = timestamp;
@@ -332,6 +340,11 @@ final class CameraStreamer {
     // Rewinds the stream so the next frame overwrites this one.
     mJpegOutputStream.seek(0);
     // Requeues the only callback buffer. The camera delivers no further frame until this runs.
-    camera.addCallbackBuffer(data);
+    // Under the lock, and only while stop() has not released the camera.
+    synchronized(mLock) {
+      if (mCamera == camera) {
+        camera.addCallbackBuffer(data);
+      }
+    }
   }
 }

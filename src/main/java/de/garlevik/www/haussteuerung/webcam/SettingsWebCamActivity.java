@@ -263,8 +263,8 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
     }
 
     /**
-     * Size spinners are rebuilt on every resume, so they follow the stored front switch as it is
-     * when the screen comes back.
+     * Size spinners are rebuilt on every resume, so they show the stored sizes as they are when the
+     * screen comes back.
      */
     @Override
     protected void onResume() {
@@ -299,11 +299,6 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         // each camera with the legacy API to read its preview sizes.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             try {
-                boolean ipWebcamFront = thiemoParameter.getIpWebCamFront();
-                int lensFacing = CameraCharacteristics.LENS_FACING_FRONT;
-                if (!ipWebcamFront) {
-                    lensFacing = CameraCharacteristics.LENS_FACING_BACK;
-                }
                 CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 // Any exception while querying cameras is caught below. The spinners then stay as
                 // far as they were filled, and their listeners are still attached.
@@ -348,9 +343,9 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
                         }
                     }
 
-                    // The back-size spinner is filled from whichever lens matches the stored front
-                    // switch: the front lens when the switch is on, the back lens when it is off.
-                    if (facing != null && facing == lensFacing) {
+                    // A back-facing lens always fills the back-size spinner, whatever the switch
+                    // says.
+                    if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         if (map != null) {
                             android.util.Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
@@ -391,64 +386,81 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         } else {
             // Each legacy camera is opened only long enough to read its preview sizes. It is
             // released before the back camera is opened, so the service or other apps can use it
-            // afterwards.
-            Camera cameraFront = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
-            List<Camera.Size> frontSupportedSize = cameraFront.getParameters().getSupportedPreviewSizes();
-            List<String> frontSizeStrings = new ArrayList<>();
-            for (int i = 0; i < frontSupportedSize.size(); i++) {
-                frontSizeStrings.add(frontSupportedSize.get(i).width + "x" + frontSupportedSize.get(i).height);
-            }
-
-            ArrayAdapter<String> dataAdapterFront;
-            if (mobileTypeWebCam.equals(getString(R.string.webCamTablet))) {
-                dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, frontSizeStrings);
-                dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_tablet);
-                spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
-            } else {
-                dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, frontSizeStrings);
-                dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_phone);
-                spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
-            }
-
-            String front_width = thiemoParameter.getIpWebCamFrontSize();
-            spinnerIPWebCamFrontSize.setSelection(0, false);
-            int iii = 0;
-            for (String front_width_list : frontSizeStrings) {
-                if (front_width.equals(front_width_list)) {
-                    spinnerIPWebCamFrontSize.setSelection(iii, false);
+            // afterwards. A camera that cannot be opened (absent, or held by the web cam service)
+            // leaves its spinner as it is.
+            Camera cameraFront = null;
+            try {
+                cameraFront = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                List<Camera.Size> frontSupportedSize = cameraFront.getParameters().getSupportedPreviewSizes();
+                List<String> frontSizeStrings = new ArrayList<>();
+                for (int i = 0; i < frontSupportedSize.size(); i++) {
+                    frontSizeStrings.add(frontSupportedSize.get(i).width + "x" + frontSupportedSize.get(i).height);
                 }
-                iii++;
-            }
-            cameraFront.release();
 
-            Camera cameraBack = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
-            List<Camera.Size> backSupportedSize = cameraBack.getParameters().getSupportedPreviewSizes();
-            List<String> backSizeStrings = new ArrayList<>();
-            for (int i = 0; i < backSupportedSize.size(); i++) {
-                backSizeStrings.add(backSupportedSize.get(i).width + "x" + backSupportedSize.get(i).height);
-            }
-
-            ArrayAdapter<String> dataAdapterBack;
-            if (mobileTypeWebCam.equals(getString(R.string.webCamTablet))) {
-                dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, backSizeStrings);
-                dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_tablet);
-                spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
-            } else {
-                dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, backSizeStrings);
-                dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_phone);
-                spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
-            }
-
-            String back_width = thiemoParameter.getIpWebCamBackSize();
-            spinnerIPWebCamBackSize.setSelection(0, false);
-            iii = 0;
-            for (String front_width_list : backSizeStrings) {
-                if (back_width.equals(front_width_list)) {
-                    spinnerIPWebCamBackSize.setSelection(iii, false);
+                ArrayAdapter<String> dataAdapterFront;
+                if (mobileTypeWebCam.equals(getString(R.string.webCamTablet))) {
+                    dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, frontSizeStrings);
+                    dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_tablet);
+                    spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
+                } else {
+                    dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, frontSizeStrings);
+                    dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_phone);
+                    spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
                 }
-                iii++;
+
+                String front_width = thiemoParameter.getIpWebCamFrontSize();
+                spinnerIPWebCamFrontSize.setSelection(0, false);
+                int iii = 0;
+                for (String front_width_list : frontSizeStrings) {
+                    if (front_width.equals(front_width_list)) {
+                        spinnerIPWebCamFrontSize.setSelection(iii, false);
+                    }
+                    iii++;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (cameraFront != null) {
+                    cameraFront.release();
+                }
             }
-            cameraBack.release();
+
+            Camera cameraBack = null;
+            try {
+                cameraBack = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                List<Camera.Size> backSupportedSize = cameraBack.getParameters().getSupportedPreviewSizes();
+                List<String> backSizeStrings = new ArrayList<>();
+                for (int i = 0; i < backSupportedSize.size(); i++) {
+                    backSizeStrings.add(backSupportedSize.get(i).width + "x" + backSupportedSize.get(i).height);
+                }
+
+                ArrayAdapter<String> dataAdapterBack;
+                if (mobileTypeWebCam.equals(getString(R.string.webCamTablet))) {
+                    dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, backSizeStrings);
+                    dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_tablet);
+                    spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
+                } else {
+                    dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, backSizeStrings);
+                    dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_phone);
+                    spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
+                }
+
+                String back_width = thiemoParameter.getIpWebCamBackSize();
+                spinnerIPWebCamBackSize.setSelection(0, false);
+                int iii = 0;
+                for (String front_width_list : backSizeStrings) {
+                    if (back_width.equals(front_width_list)) {
+                        spinnerIPWebCamBackSize.setSelection(iii, false);
+                    }
+                    iii++;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (cameraBack != null) {
+                    cameraBack.release();
+                }
+            }
         }
 
         ArrayAdapter<CharSequence> dataAdapterAngle;
@@ -573,8 +585,9 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
             public void onFocusChange(View v, boolean hasFocus) {
                 // The stored int and the field are compared as text, so "05" counts as a change
                 // from 5 and is saved as 5 while the field keeps showing "05". An empty field
-                // stores the number from ipWebCamDelayDefault. No range limits are applied here,
-                // unlike for quality.
+                // stores the number from ipWebCamDelayDefault. Text that is not an int (such as
+                // "99999999999") keeps the stored value and the field shows it again. No range
+                // limits are applied here, unlike for quality.
                 String line = editTextIPWebCamDelay.getText().toString();
                 if (!hasFocus) {
                     Integer IPWebCamDelay_Int = thiemoParameter.getIpWebCamDelay();
@@ -583,7 +596,11 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
                         if (line.equals("")) {
                             thiemoParameter.setIpWebCamDelay(Integer.valueOf(getString(R.string.ipWebCamDelayDefault)));
                         } else {
-                            thiemoParameter.setIpWebCamDelay(Integer.valueOf(editTextIPWebCamDelay.getText().toString()));
+                            try {
+                                thiemoParameter.setIpWebCamDelay(Integer.valueOf(editTextIPWebCamDelay.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                editTextIPWebCamDelay.setText(IPWebCamDelay);
+                            }
                         }
                     }
                 }
@@ -883,6 +900,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        DoClearFocus();
 
         if (id == android.R.id.home) {
             Intent intent = new Intent(this, MainActivity.class);

@@ -103,11 +103,27 @@ public class SettingsWebCamActivityTest {
     }
 
     @Test
-    public void serverSettingsMenuItemOpensServerSettings() {
+    public void serverSettingsMenuItemSavesTypedPortAndOpensServerSettings() {
         SettingsWebCamActivity activity = Robolectric.buildActivity(SettingsWebCamActivity.class).setup().get();
+        EditText port = activity.findViewById(R.id.editTextIPWebCamPort);
+        port.requestFocus();
+        port.setText("8124");
         shadowOf(activity).clickMenuItem(R.id.action_server_settings);
         assertEquals(SettingsServerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertEquals("8124", new ThiemoParameter(app, 2).getIpWebCamPort());
+    }
+
+    @Test
+    public void delayTooLargeForAnIntKeepsTheStoredDelay() {
+        SettingsWebCamActivity activity = Robolectric.buildActivity(SettingsWebCamActivity.class).setup().get();
+        EditText delay = activity.findViewById(R.id.editTextIPWebCamDelay);
+        String stored = delay.getText().toString();
+        delay.requestFocus();
+        delay.setText("99999999999");
+        delay.clearFocus();
+        assertEquals(stored, String.valueOf(new ThiemoParameter(app, 2).getIpWebCamDelay()));
+        assertEquals(stored, delay.getText().toString());
     }
 
     /** The screen's lookups run as AsyncTasks: idles the main looper until the text shows (bounded). */

@@ -3,6 +3,7 @@ package de.garlevik.www.haussteuerung.webcam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -44,7 +48,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -149,6 +156,25 @@ public class WebCamStreamTest {
     }
 
     @Test
+    @Config(shadows = OpenedCameras.class)
+    public void malformedSizeReleasesTheOpenedCameraBeforeTheRetry() throws Exception {
+        OpenedCameras.OPENED.clear();
+        ThiemoParameter parameter = new ThiemoParameter(context, 2);
+        parameter.setIpWebCamBackSize("bogus");
+        CameraStreamer streamer = new CameraStreamer(0, false, port, 80, new SurfaceView(context).getHolder(), parameter, context);
+        streamer.start();
+        Camera first = OpenedCameras.OPENED.poll(10, TimeUnit.SECONDS);
+        // The second open is the retry, so the first attempt has ended.
+        assertNotNull(OpenedCameras.OPENED.poll(10, TimeUnit.SECONDS));
+        assertTrue(shadowOf(first).isReleased());
+
+        streamer.stop();
+        Thread work = ((Looper) field(streamer, "mLooper")).getThread();
+        work.interrupt();
+        work.join(5000);
+    }
+
+    @Test
     public void memoryOutputStreamRefusesWritesPastItsCapacity() throws IOException {
         MemoryOutputStream stream = new MemoryOutputStream(4);
         stream.write(new byte[]{1, 2, 3});
@@ -183,6 +209,19 @@ public class WebCamStreamTest {
             main.idle();
         }
         return (Thread) field(service, "serviceWebCamThread");
+    }
+
+    /** Robolectric's camera, keeping each camera opened so a test can see whether it was released. */
+    @Implements(Camera.class)
+    public static class OpenedCameras extends ShadowCamera {
+        static final BlockingQueue<Camera> OPENED = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            Camera camera = ShadowCamera.open(cameraId);
+            OPENED.add(camera);
+            return camera;
+        }
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
