@@ -14,7 +14,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     private List<WidgetStackItem> mWidgetItems = new ArrayList<>();
     private Context mContext;
-    private static int mCount;
+    private int mCount;
     private int mAppWidgetId;
 
     StackRemoteViewsFactory(Context context, Intent intent) {

@@ -86,24 +86,29 @@ public class WidgetStackActivity extends Activity
   @Override
   public void onDestroy()
   {
-    // This polls every 300 ms until speech is marked finished. Only then is the voice service
-    // released.
-    while (!thiemoVoiceService.isSpeakHasFinished()) {
-      try {
-        synchronized (this) {
-          wait(300);
+    // A worker thread polls every 300 ms until speech is marked finished. Only then is the voice
+    // service released.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        while (!thiemoVoiceService.isSpeakHasFinished()) {
+          try {
+            synchronized (this) {
+              wait(300);
+            }
+          }
+          catch (InterruptedException e) {
+            e.printStackTrace();
+          }
         }
-      }
-      catch (InterruptedException e) {
-        e.printStackTrace();
-      }
-    }
-    thiemoVoiceService.onDestroy();
+        thiemoVoiceService.onDestroy();
 
-    // The refresh goes to WidgetText, not WidgetStackQuick.
-    Intent intent = new Intent(context, WidgetText.class);
-    intent.setAction(WidgetText.ACTION_FROM_ACTIVITY);
-    context.sendBroadcast(intent);
+        // The refresh goes to WidgetText, not WidgetStackQuick.
+        Intent intent = new Intent(context, WidgetText.class);
+        intent.setAction(WidgetText.ACTION_FROM_ACTIVITY);
+        context.sendBroadcast(intent);
+      }
+    }).start();
 
     super.onDestroy();
   }

@@ -137,23 +137,28 @@ public class WidgetTextActivity extends Activity
   @Override
   public void onDestroy()
   {
-    // This polls every 300 ms until speech is marked finished. The voice is released and
-    // WidgetText notified only afterwards.
-    while (!thiemoVoice.isSpeakHasFinished()) {
-      try {
-        synchronized (this) {
-          wait(300);
+    // A worker thread polls every 300 ms until speech is marked finished. The voice is released
+    // and WidgetText notified only afterwards.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        while (!thiemoVoice.isSpeakHasFinished()) {
+          try {
+            synchronized (this) {
+              wait(300);
+            }
+          }
+          catch (InterruptedException e) {
+            e.printStackTrace();
+          }
         }
-      }
-      catch (InterruptedException e) {
-        e.printStackTrace();
-      }
-    }
-    thiemoVoice.onDestroy();
+        thiemoVoice.onDestroy();
 
-    Intent intent = new Intent(context, WidgetText.class);
-    intent.setAction(WidgetText.ACTION_FROM_ACTIVITY);
-    context.sendBroadcast(intent);
+        Intent intent = new Intent(context, WidgetText.class);
+        intent.setAction(WidgetText.ACTION_FROM_ACTIVITY);
+        context.sendBroadcast(intent);
+      }
+    }).start();
 
     super.onDestroy();
   }

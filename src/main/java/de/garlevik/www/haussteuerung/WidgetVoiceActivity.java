@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Widget-launched activity that can open over the lock screen. It either runs one speech
- * recognition or closes at once. Either way, onDestroy blocks until speech output reports
- * finished.
+ * recognition or closes at once. Either way, the speech engine is released once speech output
+ * reports finished.
  */
 public class WidgetVoiceActivity extends Activity {
     private ThiemoVoice th;
@@ -129,6 +129,11 @@ public class WidgetVoiceActivity extends Activity {
             mBounded = true;
             ServiceSpeech.LocalBinder mLocalBinder = (ServiceSpeech.LocalBinder)service;
             mServiceSpeech = mLocalBinder.getService();
+            // The connection comes after onCreate: permanent listening is cancelled here while the
+            // recognition still waits for its result, and onActivityResult starts it again.
+            if (th.getThiemovoiceinput().equals("") && !isFinishing()) {
+                mServiceSpeech.cancelRequest();
+            }
         }
     };
     @Override
@@ -237,25 +242,30 @@ public class WidgetVoiceActivity extends Activity {
     }
     @Override
     public void onDestroy(){
-        // This blocks the main thread, polling every 300 ms. wait() needs the monitor of this,
-        // hence the synchronized block.
-        while(!th.isSpeakHasFinished())
-        {
-            // wait till speak has finished
-            try {
-                synchronized(this) {
-                    wait(300);
+        // A worker thread, not the main thread, polls every 300 ms. wait() needs the monitor of
+        // the runnable, hence the synchronized block.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while(!th.isSpeakHasFinished())
+                {
+                    // wait till speak has finished
+                    try {
+                        synchronized(this) {
+                            wait(300);
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+                th.onDestroy();
+                // The application context saved in onCreate is used, so the broadcast to WidgetVoice
+                // goes out after speech resources are released.
+                Intent intent = new Intent(context, WidgetVoice.class);
+                intent.setAction("ACTION_FROM_ACTIVITY");
+                context.sendBroadcast(intent);
             }
-        }
-        th.onDestroy();
-        // The application context saved in onCreate is used, so the broadcast to WidgetVoice goes
-        // out after speech resources are released.
-        Intent intent = new Intent(context, WidgetVoice.class);
-        intent.setAction("ACTION_FROM_ACTIVITY");
-        context.sendBroadcast(intent);
+        }).start();
         super.onDestroy();
     }
 

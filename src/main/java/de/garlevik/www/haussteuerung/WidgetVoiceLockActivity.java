@@ -25,6 +25,7 @@ public class WidgetVoiceLockActivity extends Activity {
     private ThiemoParameter thiemoParameter;
     private ServiceSpeech mServiceSpeech;
     private boolean mBounded;
+    private WaitResult waitResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,8 @@ public class WidgetVoiceLockActivity extends Activity {
             // WaitResult polls for the input this call produces; onPostExecute then decides
             // whether the activity finishes.
             thiemoVoice.callSpeechRecognition(2);
-            new WaitResult().execute("");
+            waitResult = new WaitResult();
+            waitResult.execute("");
         } else {
             // When getIpFirst is false, no recognition runs and the activity closes at once, before
             // the engine is ready, so nothing speaks and the flag is set for onDestroy.
@@ -107,15 +109,15 @@ public class WidgetVoiceLockActivity extends Activity {
     private void bindPermanentListening() {
         if (thiemoParameter.getIpVoiceOffline()){
             Intent mIntent = new Intent(this, ServiceSpeech.class);
-            bindService(mIntent, mConnection, BIND_AUTO_CREATE);
+            mBounded = bindService(mIntent, mConnection, BIND_AUTO_CREATE);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // mBounded is true only after onServiceConnected, so unbindService is called only for a
-        // connection that was established.
+        // mBounded is set by a successful bindService, so a binding whose connection has not
+        // arrived yet is unbound as well.
         if (mBounded) {
             unbindService(mConnection);
             mBounded = false;
@@ -135,6 +137,11 @@ public class WidgetVoiceLockActivity extends Activity {
             mBounded = true;
             ServiceSpeech.LocalBinder mLocalBinder = (ServiceSpeech.LocalBinder)service;
             mServiceSpeech = mLocalBinder.getService();
+            // The connection comes after onCreate: permanent listening is cancelled here while the
+            // recognition still waits for input, and onPostExecute starts it again.
+            if (thiemoVoice.getThiemovoiceinput().equals("") && !isFinishing()) {
+                mServiceSpeech.cancelRequest();
+            }
         }
     };
 
@@ -172,24 +179,37 @@ public class WidgetVoiceLockActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        //Warten bis TTS fertig gesprochen hat, sonst wird gesprochen, wenn die Activity nicht mehr existiert
-        while (!thiemoVoice.isSpeakHasFinished()) {
-            try {
-                synchronized (this) {
-                    wait(300);
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        // A result that comes after the activity is gone is neither spoken nor sent, so with
+        // onPostExecute not run, nothing of this activity speaks.
+        if (waitResult != null && waitResult.getStatus() != AsyncTask.Status.FINISHED) {
+            waitResult.cancel(false);
+            thiemoVoice.setSpeakHasFinished(true);
         }
-        //TTS engine Freigabe
-        thiemoVoice.onDestroy();
+        //Warten bis TTS fertig gesprochen hat, sonst wird gesprochen, wenn die Activity nicht mehr existiert
+        // The wait runs on a worker thread, so the main thread can still deliver the speech
+        // callbacks.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!thiemoVoice.isSpeakHasFinished()) {
+                    try {
+                        synchronized (this) {
+                            wait(300);
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                //TTS engine Freigabe
+                thiemoVoice.onDestroy();
 
-        // The saved application context is used because the broadcast is sent while this activity
-        // is being torn down.
-        Intent intent= new Intent(context, WidgetVoiceLock.class);
-        intent.setAction("ACTION_FROM_ACTIVITY");
-        context.sendBroadcast(intent);
+                // The saved application context is used because the broadcast is sent while this activity
+                // is being torn down.
+                Intent intent= new Intent(context, WidgetVoiceLock.class);
+                intent.setAction("ACTION_FROM_ACTIVITY");
+                context.sendBroadcast(intent);
+            }
+        }).start();
 
         super.onDestroy();
     }

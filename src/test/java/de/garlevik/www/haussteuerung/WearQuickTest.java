@@ -144,6 +144,13 @@ public class WearQuickTest {
         assertEquals(2, factory.getCount());
         TextView shown = (TextView) factory.getViewAt(1).apply(context, new FrameLayout(context));
         assertEquals("garage open", shown.getText().toString());
+        // A second widget's factory made after a quick text is added keeps its own count.
+        parameter.setIpWearQuick5("door open");
+        RemoteViewsService.RemoteViewsFactory later =
+                Robolectric.buildService(WidgetService.class).create().get().onGetViewFactory(bind);
+        later.onCreate();
+        assertEquals(3, later.getCount());
+        assertEquals(2, factory.getCount());
         assertEquals("garage open", tapQuick(1).getStringExtra("IpWearQuick"));
     }
 
@@ -160,6 +167,22 @@ public class WearQuickTest {
     }
 
     @Test
+    public void quickTapDestroyedBeforeTheAnswerIsSpokenReturnsAndReleasesAfterSpeech() throws Exception {
+        server.variables.put((long) StandIn.SEND, "Light is on");
+        parameter.setIpWearQuick1("light on");
+        ActivityController<WidgetStackActivity> controller = Robolectric.buildActivity(WidgetStackActivity.class, tapQuick(0)).setup();
+        waitFor(controller.get()::isFinishing);
+        ThiemoVoiceService voice = ReflectionHelpers.getField(controller.get(), "thiemoVoiceService");
+        WidgetVoiceTest.destroyReturnsWhileSpeechRuns(controller, () -> voice.setSpeakHasFinished(true));
+        // The engine gets ready after the activity is gone: the answer is spoken, then the voice released.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertEquals("Light is on", shadowOf(tts).getLastSpokenText());
+        assertTrue(shadowOf(tts).isShutdown());
+    }
+
+    @Test
     public void quickTapWithSpeechOffFinishesAndDestroys() throws Exception {
         parameter.setIpSpeech(false);
         parameter.setIpWearQuick1("light on");
@@ -169,6 +192,7 @@ public class WearQuickTest {
         ThiemoVoiceService voice = ReflectionHelpers.getField(controller.get(), "thiemoVoiceService");
         assertTrue(voice.isSpeakHasFinished());
         controller.destroy();
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(WidgetText.ACTION_FROM_ACTIVITY, refresh.getAction());
     }

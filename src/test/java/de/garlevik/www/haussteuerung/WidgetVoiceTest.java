@@ -2,7 +2,9 @@ package de.garlevik.www.haussteuerung;
 
 import static de.garlevik.www.haussteuerung.ServiceSpeechTest.await;
 import static de.garlevik.www.haussteuerung.ServiceSpeechTest.heard;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +14,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import standin.PocketSphinx;
 import standin.ProviderWidgetUpdates;
 import standin.SymconServer;
 
@@ -94,6 +104,44 @@ public class WidgetVoiceTest {
         shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
     }
 
+    private int refreshes() {
+        int n = 0;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if ("ACTION_FROM_ACTIVITY".equals(sent.getAction())) n++;
+        }
+        return n;
+    }
+
+    /** Destroys the activity and waits for the widget refresh it sends once its speech engine is released. */
+    private void destroy(ActivityController<? extends Activity> controller) {
+        int before = refreshes();
+        controller.pause().stop().destroy();
+        await(() -> refreshes() > before);
+    }
+
+    /**
+     * Destroys the activity while its speech is still to come: onDestroy returns at once. Were it to wait on the
+     * main thread, a watchdog ends the speech after 10 s, so the test fails instead of hanging.
+     */
+    static void destroyReturnsWhileSpeechRuns(ActivityController<? extends Activity> controller, Runnable speechEnds) throws InterruptedException {
+        CountDownLatch returned = new CountDownLatch(1);
+        AtomicBoolean waited = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                if (!returned.await(10, TimeUnit.SECONDS)) {
+                    waited.set(true);
+                    speechEnds.run();
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        controller.pause().stop().destroy();
+        returned.countDown();
+        watchdog.join();
+        assertFalse("onDestroy waited on the main thread for speech", waited.get());
+    }
+
     private <T extends Activity> ActivityController<T> startFromWidget(Class<? extends AppWidgetProvider> provider, int layout, int view, Class<T> activity) {
         Intent start = click(widgets.createWidget(provider, layout), view);
         assertEquals(activity.getName(), start.getComponent().getClassName());
@@ -107,7 +155,7 @@ public class WidgetVoiceTest {
         assertEquals("licht an", server.variables.get((long) StandIn.RECEIVE));
         assertEquals(ANSWER, widgetText(widgetId, textView));
         assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
+        destroy(controller);
     }
 
     @Test
@@ -160,15 +208,15 @@ public class WidgetVoiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.noVoiceDetection), spoken());
         assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
+        destroy(controller);
     }
 
     /** onDestroy waits on the main thread until the activity's speech reports finished. */
-    private static void assertClosesWithoutWaiting(ActivityController<? extends Activity> controller, String voiceField) {
+    private void assertClosesWithoutWaiting(ActivityController<? extends Activity> controller, String voiceField) {
         assertTrue(controller.get().isFinishing());
         ThiemoVoice voice = ReflectionHelpers.getField(controller.get(), voiceField);
         assertTrue("onDestroy would wait forever", voice.isSpeakHasFinished());
-        controller.pause().stop().destroy();
+        destroy(controller);
     }
 
     @Test
@@ -187,5 +235,84 @@ public class WidgetVoiceTest {
         await(() -> speechOff.get().isFinishing());
         assertNull(spoken());
         assertClosesWithoutWaiting(speechOff, "th");
+    }
+
+    /** The speech engine gets ready only after the activity is gone: the answer is spoken, then the voice released. */
+    private void answeredBeforeSpeechIsReleasedAfterIt(ActivityController<? extends Activity> controller, String voiceField) throws InterruptedException {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        await(() -> controller.get().isFinishing());
+        ThiemoVoice voice = ReflectionHelpers.getField(controller.get(), voiceField);
+        int before = refreshes();
+        destroyReturnsWhileSpeechRuns(controller, () -> voice.setSpeakHasFinished(true));
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        await(() -> refreshes() > before);
+        assertEquals(ANSWER, shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void destroyedBeforeTheAnswerIsSpokenReturnsAndReleasesAfterSpeech() throws InterruptedException {
+        parameter.setIpReadResponse(true);
+        ActivityController<WidgetVoiceActivity> voice = Robolectric.buildActivity(WidgetVoiceActivity.class).setup();
+        recognizerAnswers(voice.get(), "licht an");
+        answeredBeforeSpeechIsReleasedAfterIt(voice, "th");
+
+        ActivityController<WidgetVoiceLockActivity> lock = Robolectric.buildActivity(WidgetVoiceLockActivity.class).setup();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("licht an"));
+        answeredBeforeSpeechIsReleasedAfterIt(lock, "thiemoVoice");
+
+        ActivityController<WidgetTextActivity> text = Robolectric.buildActivity(WidgetTextActivity.class).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("licht an");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answeredBeforeSpeechIsReleasedAfterIt(text, "thiemoVoice");
+    }
+
+    private static void asyncTasksDone() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(90, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void lockBackWhileWaitingForInputLeavesALateResultUnsent() throws InterruptedException {
+        ActivityController<WidgetVoiceLockActivity> lock = Robolectric.buildActivity(WidgetVoiceLockActivity.class).setup();
+        ttsReady();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("licht an"));
+        lock.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        destroy(lock);
+        asyncTasksDone();
+        shadowOf(getMainLooper()).idle();
+        asyncTasksDone();
+        assertNull(server.variables.get((long) StandIn.RECEIVE));
+    }
+
+    @Test
+    @Config(shadows = {PocketSphinx.Setup.class, PocketSphinx.Recognizer.class, PocketSphinx.Hyp.class}, instrumentedPackages = "edu.cmu.pocketsphinx")
+    public void widgetRecognitionPausesPermanentListeningUntilItsResult() {
+        parameter.setIpVoiceOffline(true);
+        PocketSphinx.Recognizer before = PocketSphinx.Recognizer.latest();
+        ServiceController<ServiceSpeech> speech = Robolectric.buildService(ServiceSpeech.class).create();
+        ttsReady();
+        speech.startCommand(0, 1);
+        await(() -> PocketSphinx.Recognizer.latest() != before && PocketSphinx.Recognizer.latest().isListening());
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ServiceSpeech.class), speech.get().onBind(null));
+
+        ActivityController<WidgetVoiceActivity> voice = Robolectric.buildActivity(WidgetVoiceActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(PocketSphinx.Recognizer.latest().isListening());
+        ttsReady();
+        recognizerAnswers(voice.get(), "licht an");
+        assertTrue(PocketSphinx.Recognizer.latest().isListening());
+        await(() -> voice.get().isFinishing());
+        destroy(voice);
+
+        ActivityController<WidgetVoiceLockActivity> lock = Robolectric.buildActivity(WidgetVoiceLockActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(PocketSphinx.Recognizer.latest().isListening());
+        ttsReady();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("licht an"));
+        await(() -> PocketSphinx.Recognizer.latest().isListening());
+        await(() -> lock.get().isFinishing());
+        destroy(lock);
     }
 }
