@@ -402,9 +402,9 @@ class SocketServerThread extends Thread {
                         closeClient(clientSocket);
                         continue;
                     }catch (Exception ex) {
-                        // A failing command line drops its client alone; the next pass sets the server socket up again
+                        // A failing command line drops its client alone; the server socket keeps accepting
                         closeClient(clientSocket);
-                        break;
+                        continue;
                     }
 
                 }
