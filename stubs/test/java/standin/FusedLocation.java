@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * "com.google.android.gms").
  */
 public class FusedLocation extends GoogleApiClient {
-    /** What getLastLocation answers; a test sets it before the service connects. */
+    /** What getLastLocation answers. */
     public static Location last;
     public static LocationListener listener;
     public static LocationRequest request;
@@ -60,6 +60,7 @@ public class FusedLocation extends GoogleApiClient {
 
         @Implementation
         public GoogleApiClient build() {
+            last = null;
             listener = null;
             request = null;
             return new FusedLocation();

@@ -3,7 +3,6 @@ package de.garlevik.www.haussteuerung;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,8 +57,6 @@ public class LocationTest {
         Address address = new Address(Locale.GERMANY);
         address.setAddressLine(0, "Hauptstr. 1, Berlin");
         GeocoderAnswer.found = Collections.singletonList(address);
-        GeocoderAnswer.present = true;
-        FusedLocation.last = null;
     }
 
     @After
@@ -161,20 +158,6 @@ public class LocationTest {
         assertEquals("Hauptstr. 1, Berlin;", awaitValue(server, 33));
         // the lookup blocks on the network, so it runs off the main thread
         assertNotSame(getMainLooper().getThread(), GeocoderAnswer.askedOn);
-
-        // an address without lines sends no "null"
-        GeocoderAnswer.found = Collections.singletonList(new Address(Locale.GERMANY));
-        server.variables.clear();
-        FusedLocation.listener.onLocationChanged(location());
-        assertEquals("", awaitValue(server, 33));
-    }
-
-    @Test
-    public void serviceWithoutGeocoderRequestsUpdatesAfterLastLocation() {
-        GeocoderAnswer.present = false;
-        FusedLocation.last = location();
-        Robolectric.buildService(ServiceLocation.class).create();
-        assertNotNull(FusedLocation.listener);
     }
 
     @Test

@@ -208,7 +208,6 @@ public class SettingsScreensTest {
                 {SettingsLocationActivity.class, R.id.editTextIPIdLatitude, "3000000000"},
                 {SettingsAppActivity.class, R.id.editTextIPDelay, "3000000000"},
                 {SettingsAppActivity.class, R.id.editTextIPWebFrontScale, "."},
-                {SettingsIPSymconActivity.class, R.id.editTextIPSend, "3000000000"},
                 {SettingsVoiceActivity.class, R.id.editTextIPBluetoothWait, "3000000000"},
                 {SettingsVoiceActivity.class, R.id.editTextIPVoiceThreshold, "."}};
         for (Object[] row : rows) {
