@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * reports finished.
  */
 public class WidgetVoiceActivity extends Activity {
-    private ThiemoVoice th;
+    private ThiemoVoice thiemoVoice;
     private ThiemoParameter thiemoParameter;
     private final static int checkspeech = 1111;
     private ServiceSpeech mServiceSpeech;
@@ -50,11 +50,11 @@ public class WidgetVoiceActivity extends Activity {
         // update Widget display
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         RemoteViews remoteViews = new RemoteViews(this.getPackageName(),R.layout.widget_voice);
-        ComponentName watchWidget = new ComponentName( this, WidgetVoice.class );
+        ComponentName thisWidget = new ComponentName( this, WidgetVoice.class );
         // The widget text is replaced before recognition starts.
         remoteViews.setTextViewText(R.id.textViewWidgetVoice,getString(R.string.widgetResultSymcon));
-        appWidgetManager.updateAppWidget(watchWidget,remoteViews);
-        th = new ThiemoVoice(getApplicationContext(),this,thiemoParameter);
+        appWidgetManager.updateAppWidget(thisWidget,remoteViews);
+        thiemoVoice = new ThiemoVoice(getApplicationContext(),this,thiemoParameter);
         // This runs before recognition so the Bluetooth input/output flags are set first.
         checkBluetooth();
         if(thiemoParameter.getIpFirst())
@@ -64,15 +64,15 @@ public class WidgetVoiceActivity extends Activity {
                 // cancel permanent listening
                 mServiceSpeech.cancelRequest();
             }
-            th.callSpeechRecognition(1);
+            thiemoVoice.callSpeechRecognition(1);
         }
         else
         {
             // In this branch the activity finishes at once, before the engine is ready, so nothing
             // speaks and the flag is set for onDestroy.
-            th.setThiemovoiceoutput(getString(R.string.second));
-            th.speak(true);
-            th.setSpeakHasFinished(true);
+            thiemoVoice.setThiemovoiceoutput(getString(R.string.second));
+            thiemoVoice.speak(true);
+            thiemoVoice.setSpeakHasFinished(true);
             finish();
         }
 
@@ -131,7 +131,7 @@ public class WidgetVoiceActivity extends Activity {
             mServiceSpeech = mLocalBinder.getService();
             // The connection comes after onCreate: permanent listening is cancelled here while the
             // recognition still waits for its result, and onActivityResult starts it again.
-            if (th.getThiemovoiceinput().equals("") && !isFinishing()) {
+            if (thiemoVoice.getThiemovoiceinput().equals("") && !isFinishing()) {
                 mServiceSpeech.cancelRequest();
             }
         }
@@ -169,14 +169,14 @@ public class WidgetVoiceActivity extends Activity {
             {
                 if (thiemoParameter.getIpSpeech().equals(true)&&thiemoParameter.getIpReadResponse().equals(true))
                 {
-                    th.setThiemovoiceoutput(getString(R.string.noVoiceDetection));
-                    th.speak(true);
+                    thiemoVoice.setThiemovoiceoutput(getString(R.string.noVoiceDetection));
+                    thiemoVoice.speak(true);
                 }
                 else
                 {
                     // This must be set on every path that speaks nothing, or the wait loop in
                     // onDestroy never ends.
-                    th.setSpeakHasFinished(true);
+                    thiemoVoice.setSpeakHasFinished(true);
                 }
                 finish();
             }
@@ -185,21 +185,21 @@ public class WidgetVoiceActivity extends Activity {
                 if (thiemoParameter.getIpSpeech().equals(true)&&thiemoParameter.getIpReadResponse().equals(true))
                 {
                     // send to sound and check voice input
-                    th.setThiemovoiceoutput(allvoice[0]);
-                    th.speak(false);
+                    thiemoVoice.setThiemovoiceoutput(allvoice[0]);
+                    thiemoVoice.speak(false);
                 }
-                else th.setSpeakHasFinished(true);
-                th.setThiemovoiceinput(allvoice[0]);
+                else thiemoVoice.setSpeakHasFinished(true);
+                thiemoVoice.setThiemovoiceinput(allvoice[0]);
                 if (thiemoParameter.getIpFirst())
                 {
                     // more as 1 operation!
                     // do check connection
-                    SymconSendVariables.send(this,getApplicationContext(),R.layout.widget_voice,"checkconnection",0,0,"",false,0,thiemoParameter,th,null,"",R.id.textViewWidgetVoice,WidgetVoice.class,null);
+                    SymconSendVariables.send(this,getApplicationContext(),R.layout.widget_voice,"checkconnection",0,0,"",false,0,thiemoParameter,thiemoVoice,null,"",R.id.textViewWidgetVoice,WidgetVoice.class,null);
                     // The order matters: connection check, then send the recognised text using
                     // getIpReceive, then fetch the reply using getIpSend. Only the last call
                     // carries "close".
-                    SymconSendVariables.send(this,getApplicationContext(),R.layout.widget_voice,"sendinput",thiemoParameter.getIpReceive(),0,th.getThiemovoiceinput(),false,0,thiemoParameter,th,null,"",R.id.textViewWidgetVoice,WidgetVoice.class,null);
-                    SymconSendVariables.send(this,getApplicationContext(),R.layout.widget_voice,"receiveoutput",thiemoParameter.getIpSend(),0,"",false,0, thiemoParameter,th,null,"close", R.id.textViewWidgetVoice,WidgetVoice.class,null);
+                    SymconSendVariables.send(this,getApplicationContext(),R.layout.widget_voice,"sendinput",thiemoParameter.getIpReceive(),0,thiemoVoice.getThiemovoiceinput(),false,0,thiemoParameter,thiemoVoice,null,"",R.id.textViewWidgetVoice,WidgetVoice.class,null);
+                    SymconSendVariables.send(this,getApplicationContext(),R.layout.widget_voice,"receiveoutput",thiemoParameter.getIpSend(),0,"",false,0, thiemoParameter,thiemoVoice,null,"close", R.id.textViewWidgetVoice,WidgetVoice.class,null);
                     if (mServiceSpeech!=null)
                     {
                         // start permanent listening
@@ -211,7 +211,7 @@ public class WidgetVoiceActivity extends Activity {
         // On cancel or no match, the activity marks speech as finished so onDestroy does not
         // block, resumes permanent listening if bound, and closes.
         if (requestCode == checkspeech && resultCode == RESULT_CANCELED) {
-            th.setSpeakHasFinished(true);
+            thiemoVoice.setSpeakHasFinished(true);
             if (mServiceSpeech!=null)
             {
                 // start permanent listening
@@ -220,7 +220,7 @@ public class WidgetVoiceActivity extends Activity {
             finish();
         }
         if (requestCode == checkspeech && resultCode == RecognizerIntent.RESULT_NO_MATCH) {
-            th.setSpeakHasFinished(true);
+            thiemoVoice.setSpeakHasFinished(true);
             if (mServiceSpeech!=null)
             {
                 // start permanent listening
@@ -235,7 +235,7 @@ public class WidgetVoiceActivity extends Activity {
         // Only the first key-down of a back press counts. The speech flag is set before finishing
         // so onDestroy can proceed.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            th.setSpeakHasFinished(true);
+            thiemoVoice.setSpeakHasFinished(true);
             this.finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -247,7 +247,7 @@ public class WidgetVoiceActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(!th.isSpeakHasFinished())
+                while(!thiemoVoice.isSpeakHasFinished())
                 {
                     // wait till speak has finished
                     try {
@@ -258,7 +258,7 @@ public class WidgetVoiceActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                th.onDestroy();
+                thiemoVoice.onDestroy();
                 // The application context saved in onCreate is used, so the broadcast to WidgetVoice
                 // goes out after speech resources are released.
                 Intent intent = new Intent(context, WidgetVoice.class);

@@ -234,7 +234,7 @@ public class WidgetVoiceTest {
         recognizerAnswers(speechOff.get(), "licht an");
         await(() -> speechOff.get().isFinishing());
         assertNull(spoken());
-        assertClosesWithoutWaiting(speechOff, "th");
+        assertClosesWithoutWaiting(speechOff, "thiemoVoice");
     }
 
     /** The speech engine gets ready only after the activity is gone: the answer is spoken, then the voice released. */
@@ -254,7 +254,7 @@ public class WidgetVoiceTest {
         parameter.setIpReadResponse(true);
         ActivityController<WidgetVoiceActivity> voice = Robolectric.buildActivity(WidgetVoiceActivity.class).setup();
         recognizerAnswers(voice.get(), "licht an");
-        answeredBeforeSpeechIsReleasedAfterIt(voice, "th");
+        answeredBeforeSpeechIsReleasedAfterIt(voice, "thiemoVoice");
 
         ActivityController<WidgetVoiceLockActivity> lock = Robolectric.buildActivity(WidgetVoiceLockActivity.class).setup();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("licht an"));
