@@ -15,9 +15,9 @@ import android.widget.RemoteViews;
  */
 public class WidgetVoiceLock extends AppWidgetProvider {
     public static final String ACTION_FROM_ACTIVITY = "ACTION_FROM_ACTIVITY";
-    private static final String ACTION_UPDATE_CLICK_ON = "de.garlevik.www.haussteuerung.imageButtonWidgetVoiceLock";
-    private static final String ACTION_UPDATE_CLICK_TW = "de.garlevik.www.haussteuerung.textViewWidgetVoiceLock";
-    private static final String ACTION_UPDATE_CLICK_TH = "de.garlevik.www.haussteuerung.textViewFillerVoiceLock";
+    private static final String ACTION_UPDATE_CLICK_ONE = "de.garlevik.www.haussteuerung.imageButtonWidgetVoiceLock";
+    private static final String ACTION_UPDATE_CLICK_TWO = "de.garlevik.www.haussteuerung.textViewWidgetVoiceLock";
+    private static final String ACTION_UPDATE_CLICK_THREE = "de.garlevik.www.haussteuerung.textViewFillerVoiceLock";
 
     /**
      * All three intents use request code 0 and differ only in action. Because PendingIntent
@@ -32,14 +32,14 @@ public class WidgetVoiceLock extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         // Perform this loop procedure for each App Widget that belongs to this provider
-        for (int appWeidgetId : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_voicelock);
             // Click intents must be re-applied on every update, because updateAppWidget replaces
             // the whole view set of the instance.
-            views.setOnClickPendingIntent(R.id.imageButtonWidgetVoiceLock, getPendingSelfIntent(context, ACTION_UPDATE_CLICK_ON));
-            views.setOnClickPendingIntent(R.id.textViewWidgetVoiceLock, getPendingSelfIntent(context, ACTION_UPDATE_CLICK_TW));
-            views.setOnClickPendingIntent(R.id.textViewFillerVoiceLock, getPendingSelfIntent(context, ACTION_UPDATE_CLICK_TH));
-            appWidgetManager.updateAppWidget(appWeidgetId, views);
+            views.setOnClickPendingIntent(R.id.imageButtonWidgetVoiceLock, getPendingSelfIntent(context, ACTION_UPDATE_CLICK_ONE));
+            views.setOnClickPendingIntent(R.id.textViewWidgetVoiceLock, getPendingSelfIntent(context, ACTION_UPDATE_CLICK_TWO));
+            views.setOnClickPendingIntent(R.id.textViewFillerVoiceLock, getPendingSelfIntent(context, ACTION_UPDATE_CLICK_THREE));
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
     /**
@@ -55,7 +55,7 @@ public class WidgetVoiceLock extends AppWidgetProvider {
         // super dispatches the standard widget broadcasts, so an update broadcast reaches onUpdate
         // here and again in the call at the end.
         super.onReceive(context, intent);
-        if (ACTION_UPDATE_CLICK_ON.equals(intent.getAction()) || ACTION_UPDATE_CLICK_TW.equals(intent.getAction()) || ACTION_UPDATE_CLICK_TH.equals(intent.getAction()) ) {
+        if (ACTION_UPDATE_CLICK_ONE.equals(intent.getAction()) || ACTION_UPDATE_CLICK_TWO.equals(intent.getAction()) || ACTION_UPDATE_CLICK_THREE.equals(intent.getAction()) ) {
 
             Intent intentLaunch = new Intent(context, WidgetVoiceLockActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required because the start comes from a receiver context,
