@@ -42,11 +42,11 @@ public class WidgetVoiceLockActivity extends Activity {
         context = getApplicationContext();
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         RemoteViews updateViews = new RemoteViews(this.getPackageName(), R.layout.widget_voicelock);
-        ComponentName widgetVoice = new ComponentName(this, WidgetVoiceLock.class);
+        ComponentName thisWidget = new ComponentName(this, WidgetVoiceLock.class);
         // The widget text is updated before recognition starts, so it changes as soon as the
         // activity opens.
         updateViews.setTextViewText(R.id.textViewWidgetVoiceLock, getString(R.string.widgetResultSymcon));
-        appWidgetManager.updateAppWidget(widgetVoice, updateViews);
+        appWidgetManager.updateAppWidget(thisWidget, updateViews);
         // Runs before ThiemoVoice is created with the same parameter object, so the Bluetooth
         // flags are already set by then.
         checkBluetooth();
@@ -148,15 +148,15 @@ public class WidgetVoiceLockActivity extends Activity {
     /**
      * Runs on the AsyncTask thread, never the UI thread. It polls once per second for at most 59
      * ticks (about 59 s) and returns "" if nothing arrived. An interrupted wait does not advance
-     * y, so interrupts lengthen the wait.
+     * ticks, so interrupts lengthen the wait.
      */
     protected String waitForResult() {
-        int y = 0;
-        while (thiemoVoice.getThiemovoiceinput().equals("") && y < 59) {
+        int ticks = 0;
+        while (thiemoVoice.getThiemovoiceinput().equals("") && ticks < 59) {
             try {
                 synchronized (this) {
                     wait (1000);
-                    y = y + 1;
+                    ticks = ticks + 1;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
