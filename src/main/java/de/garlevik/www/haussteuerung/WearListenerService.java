@@ -86,7 +86,7 @@ public class WearListenerService extends  WearableListenerService
                     if(thiemoParameter.getIpFirst())
                     {
                         //Verbindung prüfen
-                        SymconSendVariables.send(null, getApplicationContext(), 0, "checkconnection", (long) 0, 0, "", false, 0, thiemoParameter,
+                        SymconSendVariables.send(null, getApplicationContext(), 0, "checkconnection", 0, 0, "", false, 0, thiemoParameter,
                                 null, null,"", 0, null, null);
                         //Sprachbefehl senden
                         SymconSendVariables.send(null, getApplicationContext(), 0, "sendinput", thiemoParameter.getIpReceive(), 0, receivedText, false, 0, thiemoParameter,
@@ -116,7 +116,7 @@ public class WearListenerService extends  WearableListenerService
                     if(thiemoParameter.getIpFirst())
                     {
                         //Verbindung prüfen
-                        SymconSendVariables.send(null, getApplicationContext(), 0, "checkconnection", (long) 0, 0, "", false, 0, thiemoParameter,
+                        SymconSendVariables.send(null, getApplicationContext(), 0, "checkconnection", 0, 0, "", false, 0, thiemoParameter,
                                 null, null,"", 0, null, null);
                         //Sprachbefehl senden
                         SymconSendVariables.send(null, getApplicationContext(), 0, "sendinput", thiemoParameter.getIpReceive(), 0, receivedText, false, 0, thiemoParameter,
