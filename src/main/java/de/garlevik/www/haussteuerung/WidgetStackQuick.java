@@ -69,17 +69,17 @@ public class WidgetStackQuick extends AppWidgetProvider
           thiemoParameter.getIpWearQuick3(), thiemoParameter.getIpWearQuick4(), thiemoParameter.getIpWearQuick5(),
           thiemoParameter.getIpWearQuick6(), thiemoParameter.getIpWearQuick7(), thiemoParameter.getIpWearQuick8(),
           thiemoParameter.getIpWearQuick9(), thiemoParameter.getIpWearQuick10()};
-      String ipWearQuickId = "";
+      String clickedIpWearQuick = "";
       for (String ipWearQuick : ipWearQuicks) {
         if (!ipWearQuick.equals("") && position-- == 0) {
-          ipWearQuickId = ipWearQuick;
+          clickedIpWearQuick = ipWearQuick;
           break;
         }
       }
 
       Intent intentClass = new Intent(context.getApplicationContext(), WidgetStackActivity.class);
       intentClass.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-      intentClass.putExtra("IpWearQuick", ipWearQuickId);
+      intentClass.putExtra("IpWearQuick", clickedIpWearQuick);
       context.startActivity(intentClass);
     }
     // The base class handles the standard widget broadcasts after the click.
