@@ -145,9 +145,9 @@ public class ServiceLocation extends Service implements LocationListener {
         if(addresses == null || addresses.size()  == 0)
         {
             // Fall back to the web geocoding service
-            String address = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+location.getLatitude()+","+location.getLongitude()+"&key=YOUR_API_KEY";
+            String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+location.getLatitude()+","+location.getLongitude()+"&key=YOUR_API_KEY";
             GetLocationDownloadTask myTask = new GetLocationDownloadTask();
-            myTask.execute(new MyTaskParams(context, thiemoParameter, address, ""));
+            myTask.execute(new MyTaskParams(context, thiemoParameter, geocodeUrl, ""));
         }
 
         if(addresses != null && addresses.size() != 0)
@@ -163,9 +163,9 @@ public class ServiceLocation extends Service implements LocationListener {
             else
             {
                 try {
-                    String add = address.getAddressLine(0);
+                    String addressLine = address.getAddressLine(0);
                     // An address without lines gives null here and adds nothing.
-                    if (add != null) addressFragments.add(add + ";");
+                    if (addressLine != null) addressFragments.add(addressLine + ";");
                 } catch(Exception e) {
 
                 }
@@ -205,7 +205,7 @@ public class ServiceLocation extends Service implements LocationListener {
 
         // API 26+ needs a channel and a startForeground call after startForegroundService. Below
         // 26 the service runs without a notification.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String appName = getText(R.string.notification_title).toString();
             String groupId = "homeControl.sample.app";
@@ -220,8 +220,7 @@ public class ServiceLocation extends Service implements LocationListener {
             notificationChannel.setGroup(groupId);
             if (notificationManager != null)
             {
-                String name = appName;
-                NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(groupId, name);
+                NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(groupId, appName);
                 notificationManager.createNotificationChannelGroup(notificationChannelGroup);
                 notificationManager.createNotificationChannel(notificationChannel);
 
@@ -254,7 +253,7 @@ public class ServiceLocation extends Service implements LocationListener {
                 int notificationId = 3;
                 notificationManager.notify(notificationId, notification);
                 // The same id as the posted notification, so startForeground reuses it.
-                startForeground(3, notification);
+                startForeground(notificationId, notification);
             }
         }
 
@@ -265,7 +264,7 @@ public class ServiceLocation extends Service implements LocationListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -332,7 +331,7 @@ public class ServiceLocation extends Service implements LocationListener {
                         initializeLocationManager();
                     }
                     @Override
-                    public void onConnectionSuspended(int arg0)
+                    public void onConnectionSuspended(int cause)
                     {
 
                     }
