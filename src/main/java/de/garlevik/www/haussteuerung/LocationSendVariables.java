@@ -7,7 +7,7 @@ import android.content.Context;
  * variableName.
  */
 class LocationSendVariables {
-    public static void send(Context context, String variableName, long locationId, double latitude, String address, boolean wifi, ThiemoParameter thiemoParameter) {
+    public static void send(Context context, String variableName, long locationId, double value, String address, boolean wifi, ThiemoParameter thiemoParameter) {
         ThiemoJson json = new ThiemoJson(thiemoParameter);
         // generateHttp builds what getHttp returns, and each send below depends on it.
         json.generateHttp();
@@ -17,11 +17,11 @@ class LocationSendVariables {
             // Only context and thiemoParameter are supplied here, and the other constructor
             // arguments are null, zero or empty.
             ThiemoHttpJson thiemoHttpJson = new ThiemoHttpJson(null, context,0,thiemoParameter, null,null,"", 0,null, null);
-            thiemoHttpJson.sendDoubleValueAsync(json.getHttp(), locationId, latitude);
+            thiemoHttpJson.sendDoubleValueAsync(json.getHttp(), locationId, value);
         }
         if(variableName.equals("longitude")) {
             ThiemoHttpJson thiemoHttpJson = new ThiemoHttpJson(null, context,0,thiemoParameter, null, null,"",0,null,null);
-            thiemoHttpJson.sendDoubleValueAsync(json.getHttp(), locationId, latitude);
+            thiemoHttpJson.sendDoubleValueAsync(json.getHttp(), locationId, value);
         }
         if(variableName.equals("address")) {
             ThiemoHttpJson thiemoHttpJson = new ThiemoHttpJson(null, context,0,thiemoParameter, null,null,"", 0,null, null);
