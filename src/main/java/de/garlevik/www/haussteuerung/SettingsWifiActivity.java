@@ -293,7 +293,7 @@ public class SettingsWifiActivity extends AppCompatActivity implements View.OnCl
 
         WifiManager wifiMgr = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        String ssid = wifiInfo.getBSSID();
+        String connectedBssid = wifiInfo.getBSSID();
         int id = wifiInfo.getNetworkId();
 
         try {
@@ -351,7 +351,7 @@ public class SettingsWifiActivity extends AppCompatActivity implements View.OnCl
                     arraylist.add(map);
 
                     // the connected network keeps its network id, all others get 9999
-                    if (BSSID != null && BSSID.equals(ssid)) {
+                    if (BSSID != null && BSSID.equals(connectedBssid)) {
                         wifiDbDataSource.createEntry(SSID, id, BSSID, 0, 0, 0, 0, 1, 1, 0, 0);
                     } else {
                         wifiDbDataSource.createEntry(SSID, 9999, BSSID, 0, 0, 0, 0, 1, 1, 0, 0);
@@ -470,7 +470,7 @@ public class SettingsWifiActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
