@@ -225,11 +225,11 @@ public class SettingsWifiDetailActivity extends AppCompatActivity implements Vie
         /* ---------------- editTextIPFixLongitude . -------------------------------------------------------------------- */
         editTextIPFixLongitude = (EditText)findViewById(R.id.editTextIPFixLongitude);
         // get Locale support (depends on the decimal separator)
-        DecimalFormatSymbols symbols2 = DecimalFormatSymbols.getInstance(Locale.getDefault());
+        DecimalFormatSymbols longitudeSymbols = DecimalFormatSymbols.getInstance(Locale.getDefault());
         // EditText only supports decimal input
         editTextIPFixLongitude.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(8)});
         // Digits (uses added Locale/symbol)
-        editTextIPFixLongitude.setKeyListener(DigitsKeyListener.getInstance("0123456789" +symbols2.getDecimalSeparator()));
+        editTextIPFixLongitude.setKeyListener(DigitsKeyListener.getInstance("0123456789" +longitudeSymbols.getDecimalSeparator()));
         editTextIPFixLongitude.setText(String.format(String.valueOf(wifiDbOneEntry.getLongitude()),"%.8d"));
         editTextIPFixLongitude.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -502,8 +502,8 @@ public class SettingsWifiDetailActivity extends AppCompatActivity implements Vie
             // deleteCurrentEntry returns a count, which is shown in the toast. The activity
             // finishes only when the delete did not throw. On an exception it stays open and shows
             // the exception text.
-            int deleteDbEntry = wifiDbDataSource.deleteCurrentEntry(wifiDbOneEntry);
-            Toast.makeText(getApplicationContext(),  deleteDbEntry + " entry deleted from database", Toast.LENGTH_LONG).show();
+            int deletedRows = wifiDbDataSource.deleteCurrentEntry(wifiDbOneEntry);
+            Toast.makeText(getApplicationContext(),  deletedRows + " entry deleted from database", Toast.LENGTH_LONG).show();
             // close database
             wifiDbDataSource.close();
 
