@@ -82,10 +82,9 @@ class WifiDbDataSource {
      * end; input shorter than 18 characters makes the delete below throw. A matching row must
      * exist, since the result is read from the first cursor row.
      */
-    WifiDbOneEntry updateGetIn(String name, boolean getinValue){
+    WifiDbOneEntry updateGetIn(String ssidAndMac, boolean getinValue){
         //Namen und Wifimac von dem Name String ermitteln
-        String tempInputString = name;
-        StringBuffer sb = new StringBuffer(tempInputString);
+        StringBuffer sb = new StringBuffer(ssidAndMac);
         sb.insert(0, sb.subSequence(sb.length(), sb.length()));
         // Cuts the last 18 characters, leaving only the name. Example: "Home aa:bb:cc:dd:ee:ff"
         // has 22 characters, so deleteCount is 4 and currentName is "Home", while the substring
@@ -94,8 +93,8 @@ class WifiDbDataSource {
         sb.delete(deleteCount, sb.length());
         String currentName = sb.toString();
         String currentWifimac;
-        if(name.length() >= 17) {
-            currentWifimac = name.substring(name.length() - 17);
+        if(ssidAndMac.length() >= 17) {
+            currentWifimac = ssidAndMac.substring(ssidAndMac.length() - 17);
         }else {
             currentWifimac = "";
         }
@@ -124,19 +123,18 @@ class WifiDbDataSource {
     }
 
     /**
-     * Same as updateGetIn, for the getout column; the same 18-character rule applies to name.
+     * Same as updateGetIn, for the getout column; the same 18-character rule applies to ssidAndMac.
      */
-    WifiDbOneEntry updateGetOut(String name, boolean getoutValue) {
+    WifiDbOneEntry updateGetOut(String ssidAndMac, boolean getoutValue) {
         //Namen und Wifimac von dem Name String ermitteln
-        String tempInputString = name;
-        StringBuffer sb = new StringBuffer(tempInputString);
+        StringBuffer sb = new StringBuffer(ssidAndMac);
         sb.insert(0, sb.subSequence(sb.length(), sb.length()));
         int deleteCount = sb.length() - 18;
         sb.delete(deleteCount, sb.length());
         String currentName = sb.toString();
         String currentWifimac;
-        if(name.length() >= 17) {
-            currentWifimac = name.substring(name.length() - 17);
+        if(ssidAndMac.length() >= 17) {
+            currentWifimac = ssidAndMac.substring(ssidAndMac.length() - 17);
         }else {
             currentWifimac = "";
         }
@@ -245,11 +243,10 @@ class WifiDbDataSource {
     boolean checkGetoutFromSsidBssid(String name, String bssid) {
         Cursor cursor;
         boolean getoutBoolean = false;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -274,11 +271,10 @@ class WifiDbDataSource {
     boolean checkGetoutActFromSsidBssid(String name, String bssid) {
         Cursor cursor;
         boolean getoutactBoolean = false;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -303,11 +299,10 @@ class WifiDbDataSource {
     boolean checkGetinFromSsidBssid(String name, String bssid) {
         Cursor cursor;
         boolean getinBoolean = false;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -332,11 +327,10 @@ class WifiDbDataSource {
     boolean checkGetinDeactFromSsidBssid(String name, String bssid) {
         Cursor cursor;
         boolean getindeactBoolean = false;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -361,11 +355,10 @@ class WifiDbDataSource {
      */
     int getIpsVariable(String name, String bssid) {
         Cursor cursor;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -387,11 +380,10 @@ class WifiDbDataSource {
      */
     double getSpecificLatitude(String name, String bssid) {
         Cursor cursor;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -412,11 +404,10 @@ class WifiDbDataSource {
      */
     double getSpecificLongitude(String name, String bssid) {
         Cursor cursor;
-        String vnameTemp=name.replace("\"", "");
-        String vbssid = bssid;
+        String unquotedName = name.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, bssid}, null, null, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -438,11 +429,11 @@ class WifiDbDataSource {
      */
     WifiDbOneEntry getAllColumns(String name, String bssid) {
         Cursor cursor;
-        String vnameTemp = name.replace("\"", "");
-        String vbssid = bssid.replace("\"", "");
+        String unquotedName = name.replace("\"", "");
+        String unquotedBssid = bssid.replace("\"", "");
         cursor = database.query("WifiLocation", allColumns,
                 "name = ? AND " + "wifimac = ?",
-                new String[]{vnameTemp, vbssid}, null, null, null);
+                new String[]{unquotedName, unquotedBssid}, null, null, null);
 
         WifiDbOneEntry oneEntry = new WifiDbOneEntry();
 
@@ -493,18 +484,14 @@ class WifiDbDataSource {
      */
     int deleteCurrentEntry(WifiDbOneEntry deleteEntry)  {
 
-        int deleteId = database.delete("WifiLocation", "name=? and " +
+        return database.delete("WifiLocation", "name=? and " +
                 "wifimac=?",
                 new String[]{deleteEntry.getName(), deleteEntry.getWifimac()});
-
-        return deleteId;
     }
 
     int deleteAllEntries() {
         // The "1" where-clause matches every row, so the count of removed rows is returned.
-        int deleteId = database.delete("WifiLocation", "1", null);
-
-        return deleteId;
+        return database.delete("WifiLocation", "1", null);
     }
 
     /**
