@@ -40,14 +40,14 @@ public class ThiemoLanguage
     }
 
     //Setze Sprache für Hauptaktivität
-    public void setLocale(String languageSetDefault, Boolean start)
+    public void setLocale(String language, Boolean start)
     {
         // Any label other than the German ones ends up as "en", so the English check below only
         // repeats that result. start must not be null, because unboxing a null Boolean throws.
         String locale;
 
         //Sprache deutsch
-        if (languageSetDefault.equals(context.getString(R.string.german)) || languageSetDefault.equals("Deutsch") || languageSetDefault.equals("German") )
+        if (language.equals(context.getString(R.string.german)) || language.equals("Deutsch") || language.equals("German") )
         {
             locale = "de";
         }
@@ -56,13 +56,13 @@ public class ThiemoLanguage
         {
             locale = "en";
         }
-        if(languageSetDefault.equals(context.getString(R.string.english)) || languageSetDefault.equals("Englisch") || languageSetDefault.equals("English"))
+        if(language.equals(context.getString(R.string.english)) || language.equals("Englisch") || language.equals("English"))
         {
             locale = "en";
         }
 
         //Locale setzen
-        final Locale locale_Set = new Locale(locale);
+        final Locale newLocale = new Locale(locale);
         final Resources res = context.getResources();
         final DisplayMetrics dm = res.getDisplayMetrics();
         // The configuration object is changed in place. API 24 and up set the locale through
@@ -70,13 +70,13 @@ public class ThiemoLanguage
         final Configuration config = res.getConfiguration();
 
         //Systemsprache setzen
-        if (android.os.Build.VERSION.SDK_INT >= 24)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            setSystemLocale(config, locale_Set);
+            setSystemLocale(config, newLocale);
         }
         else
         {
-            setSystemLocaleLegacy(config, locale_Set);
+            setSystemLocaleLegacy(config, newLocale);
         }
         //Konfiguration anwenden
         // On every version the shared resources are updated, since a context made by
