@@ -125,11 +125,11 @@ public class ThiemoParameter {
     private StringXORer stringXorer;
     private StringXORerOnce stringXorerOnce=new StringXORerOnce();
 
-    public ThiemoParameter(Context context, int us) {
+    public ThiemoParameter(Context context, int mode) {
         this.context = context;
         sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        switch (us) {
+        switch (mode) {
             case 1:
                 initializeParameters();
                 break;
@@ -721,9 +721,9 @@ public class ThiemoParameter {
     // Voice-Keyword
     String getIpVoiceKeyword() {
         String defaultValue = context.getString(R.string.ipVoiceKeywordDefault);
-        String ecoded = this.ipVoiceKeyword = sharedPreferences.getString(context.getString(R.string.ipVoiceKeyword), defaultValue);
+        String encoded = this.ipVoiceKeyword = sharedPreferences.getString(context.getString(R.string.ipVoiceKeyword), defaultValue);
         if (this.ipEncryption) {
-            this.ipVoiceKeyword = stringXorer.decode(ecoded);
+            this.ipVoiceKeyword = stringXorer.decode(encoded);
         }
 
         return ipVoiceKeyword;
