@@ -3,6 +3,7 @@ package de.garlevik.www.haussteuerung;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -334,8 +335,8 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         /* Add Bluetooth Watcher */
         receiver = new HeadsetStateReceiver(SettingsLocationActivity.this, thiemoParameter);
 
-        IntentFilter intentFilterConnected = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
-        IntentFilter intentFilterDisconnected = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
+        IntentFilter intentFilterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter intentFilterDisconnected = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         registerReceiver(receiver, intentFilterConnected);
         registerReceiver(receiver, intentFilterDisconnected);
@@ -363,7 +364,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
                 // coordinate.
                 latitude = intent.getDoubleExtra("latitude", -1);
                 longitude = intent.getDoubleExtra("longitude", -1);
-                updateRemote(latitude, longitude);
+                updateLocation(latitude, longitude);
             }
         };
         IntentFilter intentFilter = new IntentFilter();
@@ -371,12 +372,12 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         registerReceiver(locationBroadcast, intentFilter);
 
         addressBroadcast = new BroadcastReceiver() {
-            String Address;
+            String address;
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                Address = intent.getStringExtra("address");
-                updateAddress(Address);
+                address = intent.getStringExtra("address");
+                updateAddress(address);
             }
         };
 
@@ -390,7 +391,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
 
     }
 
-    private void updateRemote(double latitude, double longitude) {
+    private void updateLocation(double latitude, double longitude) {
 
         TextView textViewLocation = findViewById(R.id.textViewLocation);
         textViewLocation.setText(getString(R.string.Latitude) + latitude + "\n" + getString(R.string.Longitude) + longitude);
@@ -452,7 +453,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
             // install time there. This branch is the only start path on those versions. On 23 and
             // above, the service is started from checkPermission() or
             // onRequestPermissionsResult().
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 startServiceLocation();
             }
         }
@@ -531,7 +532,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
     public void startServiceLocation() {
 
         /* Start Background Service */
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             startService(new Intent(SettingsLocationActivity.this, ServiceLocation.class));
         } else {
@@ -555,7 +556,7 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
 
     public void checkPermission() {
         /* Check if Permission granted, else require them */
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
             // The service starts at once only when both location permissions are already held.
             // Otherwise only the fine permission is requested, so grantResults[0] in
