@@ -2,6 +2,7 @@ package de.garlevik.www.haussteuerung;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -189,10 +190,10 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         switchIPSocketAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unlike the text fields, the switch is stored on every toggle. Nothing needs to
                 // be flushed on leaving the screen.
-                thiemoParameter.setIpSocketAuto(b); // Save value
+                thiemoParameter.setIpSocketAuto(isChecked); // Save value
             }
         });
     }
@@ -213,8 +214,8 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         receiver = new HeadsetStateReceiver(SettingsServerActivity.this, thiemoParameter);
         // One receiver is registered under two filters. onDestroy unregisters it once, which
         // removes both registrations.
-        IntentFilter filterconnect   = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
-        IntentFilter filterdisconnect   = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
+        IntentFilter filterconnect   = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter filterdisconnect   = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         registerReceiver(receiver, filterconnect);
         registerReceiver(receiver, filterdisconnect);
