@@ -3,6 +3,7 @@ package de.garlevik.www.haussteuerung;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -94,14 +95,14 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
             // back stack.
             public void onSwipeLeft() {
                 DoClearFocus();
-                Intent nextPage2 = new Intent(getApplicationContext(), StartStopActivity.class);
-                startActivity(nextPage2);
+                Intent intent = new Intent(getApplicationContext(), StartStopActivity.class);
+                startActivity(intent);
                 finish();
             }
             public void onSwipeRight() {
                 DoClearFocus();
-                Intent nextPage2 = new Intent(getApplicationContext(), SettingsLocationActivity.class);
-                startActivity(nextPage2);
+                Intent intent = new Intent(getApplicationContext(), SettingsLocationActivity.class);
+                startActivity(intent);
                 finish();
             }
         });
@@ -321,10 +322,10 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
      */
     private void addBluetoothWatcher() {
         receiver = new HeadsetStateReceiver(SettingsWatchActivity.this, thiemoParameter);
-        IntentFilter BTntent = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        IntentFilter BTDNTent = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(receiver, BTntent);
-        registerReceiver(receiver, BTDNTent);
+        IntentFilter connectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter disconnectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(receiver, connectFilter);
+        registerReceiver(receiver, disconnectFilter);
     }
 
     @Override
@@ -417,13 +418,12 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Recolours every menu title white by wrapping it in a span over its full length.
-        // 0xFFFFFFFF is ARGB with full alpha, so the text is opaque white.
-        for (int period2 = 0; period2<menu.size(); period2++) {
-            MenuItem mi = menu.getItem(period2);
-            String mTitle = mi.getTitle().toString();
-            Spannable mNewTitle = new SpannableString(mTitle);
-            mNewTitle.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mi.setTitle(mNewTitle);
+        for (int i = 0; i<menu.size(); i++) {
+            MenuItem mi = menu.getItem(i);
+            String title = mi.getTitle().toString();
+            Spannable newTitle = new SpannableString(title);
+            newTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, newTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mi.setTitle(newTitle);
         }
         return true;
     }
