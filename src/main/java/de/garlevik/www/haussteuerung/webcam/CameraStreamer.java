@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -67,10 +68,10 @@ final class CameraStreamer {
           Handler handler = new Handler();
           handler.postDelayed(new Runnable() {
                                   public void run() {
-                                      Message msg1 = mWorkHandler.obtainMessage();
-                                      msg1.what = MESSAGE_SEND_PREVIEW_FRAME;
-                                      msg1.obj = new Object[]{data, camera, timestamp};
-                                      msg1.sendToTarget();
+                                      Message msg = mWorkHandler.obtainMessage();
+                                      msg.what = MESSAGE_SEND_PREVIEW_FRAME;
+                                      msg.obj = new Object[]{data, camera, timestamp};
+                                      msg.sendToTarget();
                                       mDelay = false;
                                   }
                               }
@@ -97,14 +98,13 @@ final class CameraStreamer {
    * running.
    */
   void start() {
-    final Object lock = mLock;
-    synchronized(lock) {
+    synchronized(mLock) {
       if (mRunning) {
         throw new IllegalStateException("CameraStreamer is already running");
       }
       mRunning = true;
     }
-    HandlerThread thread = new HandlerThread(TAG, -1);
+    HandlerThread thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_MORE_FAVORABLE);
     thread.setDaemon(true);
     thread.start();
     mLooper = thread.getLooper();
@@ -117,8 +117,7 @@ final class CameraStreamer {
    * outside the lock.
    */
   void stop() {
-    final Object lock = mLock;
-    synchronized(lock) {
+    synchronized(mLock) {
       if (!mRunning) {
         if (mMJpegHttpStreamer != null) {
           mMJpegHttpStreamer.stop();
@@ -157,7 +156,7 @@ final class CameraStreamer {
       } catch (RuntimeException e) {
         Log.d(TAG, "Open camera failed, retying in 1000ms", e);
         try {
-          Thread.sleep(1000L);
+          Thread.sleep(OPEN_CAMERA_POLL_INTERVAL_MS);
         } catch (InterruptedException interrupted) {
           Log.w(TAG, "Failed to start camera preview", interrupted);
           break;
@@ -221,8 +220,7 @@ final class CameraStreamer {
       camera.release();
       throw e;
     }
-    final Object lock = mLock;
-    synchronized(lock) {
+    synchronized(mLock) {
       // stop() may have run while the camera was opening. In that case everything is released and
       // nothing is published.
       if (!mRunning) {
@@ -298,8 +296,8 @@ final class CameraStreamer {
       switch(message.what) {
         case MESSAGE_SEND_PREVIEW_FRAME:
           // obj is laid out as {data, camera, timestamp}.
-          Object[] objects = (Object[])((Object[])message.obj);
-          sendPreviewFrame((byte[])((byte[])objects[0]), (Camera)objects[1], (Long)objects[2]);
+          Object[] objects = (Object[])message.obj;
+          sendPreviewFrame((byte[])objects[0], (Camera)objects[1], (Long)objects[2]);
           break;
         case MESSAGE_TRY_START_STREAMING:
           tryStartStreaming();
@@ -313,17 +311,15 @@ final class CameraStreamer {
 
   private void sendPreviewFrame(byte[] data, Camera camera, long timestampMillis)
   {
-    // Milliseconds, so intervals under a second are not lost to whole seconds.
-    long timestamp = timestampMillis;
     mNumFrames += 1;
     if (mLastTimestamp != Long.MIN_VALUE) {
-      mAverageSpf.update(timestamp - mLastTimestamp);
+      mAverageSpf.update(timestampMillis - mLastTimestamp);
       // Logs on frames 9, 19, 29, and so on.
       if (mNumFrames % 10 == 9) {
         Log.d(TAG, "FPS: " + 1000.0 / mAverageSpf.getAverage());
       }
     }
-    mLastTimestamp = timestamp;
+    mLastTimestamp = timestampMillis;
 
     if (mThiemoParameter.getIpWebCamAngle().equals("0")) {
       YuvImage image = new YuvImage(data, mPreviewFormat, mPreviewWidth, mPreviewHeight, null);
