@@ -45,7 +45,7 @@ public class ServiceWebCam extends Service {
 
         thiemoParameter = new ThiemoParameter(getApplicationContext().getApplicationContext(), 2);
 
-        CameraManager manager = (CameraManager) getApplicationContext().getSystemService("camera");
+        CameraManager manager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
         // cameraId may be null here; it is passed to the worker thread unchecked.
         String cameraId = getCamera(manager);
 
@@ -61,11 +61,11 @@ public class ServiceWebCam extends Service {
      * or the query fails.
      */
     private String getCamera(CameraManager manager) {
-        int cameraLens = 0;
+        int cameraLens = CameraCharacteristics.LENS_FACING_FRONT;
         // LENS_FACING_FRONT is 0 and LENS_FACING_BACK is 1, so a false front setting selects a
         // back-facing lens.
         if(!thiemoParameter.getIpWebCamFront())
-            cameraLens = 1;
+            cameraLens = CameraCharacteristics.LENS_FACING_BACK;
         try {
             for (final String cameraId : manager.getCameraIdList()) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
@@ -173,7 +173,7 @@ public class ServiceWebCam extends Service {
             if (!isAlive) {
                 try {
                     serviceWebCamThread.interrupt();
-                    CameraManager manager = (CameraManager) ctx.getSystemService("camera");
+                    CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
                     String cameraId = getCamera(manager, thiemoParams);
 
                     serviceWebCamThread = new Thread(new ServiceWebCamThread(ctx, cameraId));
@@ -190,9 +190,9 @@ public class ServiceWebCam extends Service {
          * Copy of the service's getCamera, taking the settings as a parameter; keep both in sync.
          */
         private String getCamera(CameraManager manager, ThiemoParameter thiemoParameter) {
-            int cameraLens = 0;
+            int cameraLens = CameraCharacteristics.LENS_FACING_FRONT;
             if(!thiemoParameter.getIpWebCamFront())
-                cameraLens = 1;
+                cameraLens = CameraCharacteristics.LENS_FACING_BACK;
             try {
                 for (final String cameraId : manager.getCameraIdList()) {
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);

@@ -41,7 +41,7 @@ class ServiceWebCamThreadOld extends Thread implements SurfaceHolder.Callback {
         while (!Thread.currentThread().isInterrupted()) {
             // Below API 11 the preview surface has to be set to push buffers for camera output;
             // later versions set this themselves.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
 
@@ -77,7 +77,7 @@ class ServiceWebCamThreadOld extends Thread implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
