@@ -50,6 +50,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -164,7 +165,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
      * also counts devices with only a front or external camera.
      */
     private boolean hasCamera() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         } else {
             return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -188,8 +189,8 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
      */
     public void checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasCamera()) {
-            int camera = checkSelfPermission("android.permission.CAMERA");
-            int recordAudio = checkSelfPermission("android.permission.CAMERA");
+            int camera = checkSelfPermission(Manifest.permission.CAMERA);
+            int recordAudio = checkSelfPermission(Manifest.permission.CAMERA);
 
             if (camera != PackageManager.PERMISSION_GRANTED || recordAudio != PackageManager.PERMISSION_GRANTED) {
                 // The rationale toast and voice output appear only after an earlier refusal where
@@ -297,7 +298,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         SpinnerHelper spinnerIPWebCamAngle = new SpinnerHelper(findViewById(R.id.spinnerIPWebCamAngle));
         // From API 21, camera2 reads the sizes without opening a camera. Older versions must open
         // each camera with the legacy API to read its preview sizes.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 // Any exception while querying cameras is caught below. The spinners then stay as
@@ -687,7 +688,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         } catch (GooglePlayServicesRepairableException e) {
             GoogleApiAvailability GoogleAPI = GoogleApiAvailability.getInstance();
             int errorCode = GoogleAPI.isGooglePlayServicesAvailable(getApplicationContext());
-            if (errorCode != 0) {
+            if (errorCode != ConnectionResult.SUCCESS) {
                 if (GoogleAPI.isUserResolvableError(errorCode)) {
                     Dialog dialog = GoogleAPI.getErrorDialog(this, errorCode, 69);
                     dialog.setOnCancelListener(new OnCancelListener() {
@@ -761,7 +762,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         String status = getString(R.string.textViewIPWebCamStatus);
         for (int i = 0; i < serviceList.size(); i++) {
             if ("de.garlevik.www.haussteuerung".equals(serviceList.get(i).service.getPackageName())) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if ("de.garlevik.www.haussteuerung.webcam.ServiceWebCam".equals(serviceList.get(i).service.getClassName())) {
                         status = getString(R.string.textViewIPSocketServerStatusOn);
                     }
@@ -785,8 +786,8 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         int i = v.getId();
         if (i == R.id.buttonStartWebCam) {
             DoClearFocus();
-            if (Build.VERSION.SDK_INT >= 21) {
-                if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(new Intent(this, ServiceWebCam.class));
                 } else {
                     startForegroundService(new Intent(this, ServiceWebCam.class));
@@ -800,7 +801,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
             }
         }
         if (i == R.id.buttonStopWebCam) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopService(new Intent(this, ServiceWebCam.class));
                 FetchServiceStatus fetchServiceStatus = new FetchServiceStatus();
                 fetchServiceStatus.execute("");
