@@ -319,27 +319,27 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
                                 sizeStrings.add(size.getWidth() + "x" + size.getHeight());
                             }
 
-                            ArrayAdapter<String> dataAdapterBack;
+                            ArrayAdapter<String> dataAdapterFront;
                             if (mobileTypeWebCam.equals(getString(R.string.webCamTablet))) {
-                                dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, sizeStrings);
-                                dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_tablet);
-                                spinnerIPWebCamFrontSize.setAdapter(dataAdapterBack);
+                                dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, sizeStrings);
+                                dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_tablet);
+                                spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
                             } else {
-                                dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, sizeStrings);
-                                dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_phone);
-                                spinnerIPWebCamFrontSize.setAdapter(dataAdapterBack);
+                                dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, sizeStrings);
+                                dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_phone);
+                                spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
                             }
 
-                            String front_width = thiemoParameter.getIpWebCamFrontSize();
+                            String storedSize = thiemoParameter.getIpWebCamFrontSize();
                             // Selection starts on the first entry and moves to the stored size
                             // when it is found. If equal strings occur, the last match wins.
                             spinnerIPWebCamFrontSize.setSelection(0, false);
-                            int iii = 0;
-                            for (String front_width_list : sizeStrings) {
-                                if (front_width.equals(front_width_list)) {
-                                    spinnerIPWebCamFrontSize.setSelection(iii, false);
+                            int position = 0;
+                            for (String sizeString : sizeStrings) {
+                                if (storedSize.equals(sizeString)) {
+                                    spinnerIPWebCamFrontSize.setSelection(position, false);
                                 }
-                                iii++;
+                                position++;
                             }
                         }
                     }
@@ -355,25 +355,25 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
                                 sizeStrings.add(size.getWidth() + "x" + size.getHeight());
                             }
 
-                            ArrayAdapter<String> dataAdapterFront;
+                            ArrayAdapter<String> dataAdapterBack;
                             if (mobileTypeWebCam.equals(getString(R.string.webCamTablet))) {
-                                dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, sizeStrings);
-                                dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_tablet);
-                                spinnerIPWebCamBackSize.setAdapter(dataAdapterFront);
+                                dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_tablet, sizeStrings);
+                                dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_tablet);
+                                spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
                             } else {
-                                dataAdapterFront = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, sizeStrings);
-                                dataAdapterFront.setDropDownViewResource(R.layout.spinner_layout_phone);
-                                spinnerIPWebCamBackSize.setAdapter(dataAdapterFront);
+                                dataAdapterBack = new ArrayAdapter<>(this, R.layout.spinner_layout_phone, sizeStrings);
+                                dataAdapterBack.setDropDownViewResource(R.layout.spinner_layout_phone);
+                                spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
                             }
 
-                            String front_width = thiemoParameter.getIpWebCamBackSize();
+                            String storedSize = thiemoParameter.getIpWebCamBackSize();
                             spinnerIPWebCamBackSize.setSelection(0, false);
-                            int iii = 0;
-                            for (String front_width_list : sizeStrings) {
-                                if (front_width.equals(front_width_list)) {
-                                    spinnerIPWebCamBackSize.setSelection(iii, false);
+                            int position = 0;
+                            for (String sizeString : sizeStrings) {
+                                if (storedSize.equals(sizeString)) {
+                                    spinnerIPWebCamBackSize.setSelection(position, false);
                                 }
-                                iii++;
+                                position++;
                             }
                         }
                     }
@@ -409,14 +409,14 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
                     spinnerIPWebCamFrontSize.setAdapter(dataAdapterFront);
                 }
 
-                String front_width = thiemoParameter.getIpWebCamFrontSize();
+                String storedSize = thiemoParameter.getIpWebCamFrontSize();
                 spinnerIPWebCamFrontSize.setSelection(0, false);
-                int iii = 0;
-                for (String front_width_list : frontSizeStrings) {
-                    if (front_width.equals(front_width_list)) {
-                        spinnerIPWebCamFrontSize.setSelection(iii, false);
+                int position = 0;
+                for (String sizeString : frontSizeStrings) {
+                    if (storedSize.equals(sizeString)) {
+                        spinnerIPWebCamFrontSize.setSelection(position, false);
                     }
-                    iii++;
+                    position++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -446,14 +446,14 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
                     spinnerIPWebCamBackSize.setAdapter(dataAdapterBack);
                 }
 
-                String back_width = thiemoParameter.getIpWebCamBackSize();
+                String storedSize = thiemoParameter.getIpWebCamBackSize();
                 spinnerIPWebCamBackSize.setSelection(0, false);
-                int iii = 0;
-                for (String front_width_list : backSizeStrings) {
-                    if (back_width.equals(front_width_list)) {
-                        spinnerIPWebCamBackSize.setSelection(iii, false);
+                int position = 0;
+                for (String sizeString : backSizeStrings) {
+                    if (storedSize.equals(sizeString)) {
+                        spinnerIPWebCamBackSize.setSelection(position, false);
                     }
-                    iii++;
+                    position++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
