@@ -520,7 +520,7 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**
@@ -670,10 +670,10 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
      */
     private void addBluetoothWatcher() {
         receiver = new HeadsetStateReceiver(this, thiemoParameter);
-        IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        this.registerReceiver(receiver, filter1);
-        this.registerReceiver(receiver, filter2);
+        IntentFilter connectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter disconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        this.registerReceiver(receiver, connectedFilter);
+        this.registerReceiver(receiver, disconnectedFilter);
     }
 
     /**
@@ -833,26 +833,26 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         }
         if (i == R.id.imageButtonNFC) {
             DoClearFocus();
-            Intent ipsymconserver = new Intent(this, SettingsNFCActivity.class);
-            startActivity(ipsymconserver);
+            Intent intent = new Intent(this, SettingsNFCActivity.class);
+            startActivity(intent);
             finish();
         }
         if (i == R.id.imageButtonApp) {
             DoClearFocus();
-            Intent ipsymconserver = new Intent(this, SettingsAppActivity.class);
-            startActivity(ipsymconserver);
+            Intent intent = new Intent(this, SettingsAppActivity.class);
+            startActivity(intent);
             finish();
         }
         if (i == R.id.imageButtonLocation) {
             DoClearFocus();
-            Intent ipsymconserver = new Intent(this, SettingsLocationActivity.class);
-            startActivity(ipsymconserver);
+            Intent intent = new Intent(this, SettingsLocationActivity.class);
+            startActivity(intent);
             finish();
         }
         if (i == R.id.imageButtonWatch) {
             DoClearFocus();
-            Intent ipsymconserver = new Intent(this, SettingsWatchActivity.class);
-            startActivity(ipsymconserver);
+            Intent intent = new Intent(this, SettingsWatchActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -1007,8 +1007,8 @@ public class SettingsWebCamActivity extends AppCompatActivity implements OnClick
         }
 
         @Override
-        protected void onPostExecute(String ip) {
-            ((TextView) findViewById(R.id.textViewYourDNSResult)).setText(ip);
+        protected void onPostExecute(String dnsName) {
+            ((TextView) findViewById(R.id.textViewYourDNSResult)).setText(dnsName);
         }
     }
 
