@@ -22,7 +22,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("screen_state", true);
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT < 26){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                 context.startService(serviceIntent);
             }else{
                 context.startForegroundService(serviceIntent);
@@ -33,7 +33,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
         {
             Intent serviceIntent = new Intent(context, ServiceSpeechStandby.class);
             serviceIntent.putExtra("screen_state", false);
-            if (Build.VERSION.SDK_INT < 26){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                 context.startService(serviceIntent);
             }else{
                 context.startForegroundService(serviceIntent);

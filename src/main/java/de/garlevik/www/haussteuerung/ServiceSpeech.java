@@ -62,7 +62,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
         // Kept static so destroy() can stop the same standby service that onCreate started.
         intent = new Intent(this.getApplicationContext(), ServiceSpeechStandby.class);
         // startForegroundService exists only from API 26. Below that a plain startService is used.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             this.getApplicationContext().startService(intent);
         else
             this.getApplicationContext().startForegroundService(intent);
@@ -101,7 +101,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
         // From API 26 a service started with startForegroundService must call startForeground soon
         // after, or the system stops it. The channel and group must exist before the notification
         // is posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_GROUP = "homeControl.thiemo.app";
             String NOTIFICATION_CHANNEL_ID = "homeControl.thiemo.app.N1";
             NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(NOTIFICATION_CHANNEL_GROUP, getText(R.string.notification_title).toString());
@@ -407,7 +407,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
         // isInteractive exists from API 20. Older devices use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isScreenOn();
         } else {
             isScreenOn = pm.isInteractive();

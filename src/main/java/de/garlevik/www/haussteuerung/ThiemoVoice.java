@@ -710,7 +710,7 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
      * runs directly.
      */
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final boolean phoneRequestAllowed = sourceActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
             if (sourceActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || !phoneRequestAllowed) {
                 if (sourceActivity.shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
