@@ -200,8 +200,8 @@ public class ServiceSpeech extends Service implements RecognitionListener {
                     // Read from the packaged assets, not from the synced directory, to check that
                     // each keyword word has a dictionary entry.
                     String filename = "sync/cmudict-en-us.dict";
-                    String string = getStringFromFile(filename);
-                    String[] lines = string.split("\\n");
+                    String dictionary = getStringFromFile(filename);
+                    String[] lines = dictionary.split("\\n");
                     // Lower case here because the English dictionary is matched case-sensitively.
                     // trim keeps split from yielding an empty first word.
                     String[] words = thiemoParameter.getIpVoiceKeyword().toLowerCase().trim().split("\\s++");
@@ -253,8 +253,8 @@ public class ServiceSpeech extends Service implements RecognitionListener {
 
                 try {
                     String filename = "sync/cmudict-de-de.dict";
-                    String string = getStringFromFile(filename);
-                    String[] lines = string.split("\\n");
+                    String dictionary = getStringFromFile(filename);
+                    String[] lines = dictionary.split("\\n");
                     // Upper case for the German dictionary. The keyphrase below is registered in
                     // the same case.
                     String[] words = thiemoParameter.getIpVoiceKeyword().toUpperCase().trim().split("\\s++");
@@ -379,9 +379,9 @@ public class ServiceSpeech extends Service implements RecognitionListener {
         // spoken.
         if (thiemoParameter.getIpFirst()) {
             if (thiemoParameter.getIpVoiceDeactivateStandby()) {
-                // isStandby returns true while the screen is on or interactive. So ServiceActivity
+                // isScreenOn returns true while the screen is on or interactive. So ServiceActivity
                 // is opened only when the screen is off.
-                if (!isStandby()) {
+                if (!isScreenOn()) {
                     ThiemoRunningActivity.activityDeactivateStandby = true;
                     Intent openIntentNew = new Intent(this.getApplicationContext(), ServiceActivity.class);
                     // A service context has no task, so starting an activity needs
@@ -402,7 +402,7 @@ public class ServiceSpeech extends Service implements RecognitionListener {
         }
     }
 
-    private Boolean isStandby() {
+    private Boolean isScreenOn() {
         Boolean isScreenOn;
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
