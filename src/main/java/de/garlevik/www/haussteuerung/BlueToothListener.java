@@ -28,11 +28,11 @@ class BlueToothListener implements BluetoothProfile.ServiceListener {
     }
 
     @Override
-    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+    public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
 
         // Other profiles are ignored, because only the headset proxy supplies the device list
         // checked here.
-        if(i == BluetoothProfile.HEADSET){
+        if(profile == BluetoothProfile.HEADSET){
             String connected = "";
             headset = (BluetoothHeadset) bluetoothProfile;
             List<BluetoothDevice> connectedBluetoothDevice = headset.getConnectedDevices();

@@ -101,8 +101,8 @@ public class ServiceRecognition extends Service {
 
         @Override
         protected MyTaskParams doInBackground(MyTaskParams... myTaskParams) {
-            ThiemoVoiceService thiemoVoiceService1 = myTaskParams[0].thiemoVoiceService;
-            myTaskParams[0].returnString = waitForResult(thiemoVoiceService1);
+            ThiemoVoiceService thiemoVoiceService = myTaskParams[0].thiemoVoiceService;
+            myTaskParams[0].returnString = waitForResult(thiemoVoiceService);
             return myTaskParams[0];
         }
 

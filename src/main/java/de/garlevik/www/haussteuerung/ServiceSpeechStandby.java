@@ -93,9 +93,8 @@ public class ServiceSpeechStandby extends Service {
 					mNotificationManager.createNotificationChannel(mChannel);
 				}
 				//Now we create the notification
-				final String CHANNEL_ID2 = "homeControl.thiemo.app.N2";
 				Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher);
-				mBuilder = new NotificationCompat.Builder(this,CHANNEL_ID2)
+				mBuilder = new NotificationCompat.Builder(this,CHANNEL_ID)
 						.setLargeIcon(largeIcon)
 
 						.setSmallIcon(R.drawable.ic_message)
