@@ -197,16 +197,16 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
         // it, speech goes to the voice call stream over SCO.
         if (!thiemoParameter.getIpBluetoothOutput()) {
             options.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageID");
-            int streamUNotification;
+            int streamMusic;
             //noinspection deprecation
-            streamUNotification = AudioManager.STREAM_MUSIC;
+            streamMusic = AudioManager.STREAM_MUSIC;
             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 assert audioManager != null;
                 //noinspection deprecation
-                audioManager.requestAudioFocus(null, streamUNotification, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                audioManager.requestAudioFocus(null, streamMusic, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 // Before Lollipop the options map reaches the engine itself; from Lollipop on its
                 // stream is passed in a bundle.
-                options.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamUNotification));
+                options.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamMusic));
                 // SCO is switched off so speech is not routed to a Bluetooth voice link.
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
@@ -236,7 +236,7 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
                 synchronized (focusLock) {
                     if (res == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                     } else if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                        options.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamUNotification));
+                        options.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamMusic));
                         audioManager.setBluetoothScoOn(false);
                         audioManager.stopBluetoothSco();
                         audioManager.abandonAudioFocusRequest(audioFocusRequest);
@@ -715,10 +715,10 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int error) {
             // The error code is stored as a decimal string, so SpeechRecognizer.ERROR_NO_MATCH (7)
             // becomes "7".
-            thiemovoiceinput = Integer.toString(i);
+            thiemovoiceinput = Integer.toString(error);
             if (thiemoParameter.getIpBluetoothInput()) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 assert audioManager != null;
@@ -766,7 +766,7 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
             ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (matches != null) {
                 for (int i = 0; i < matches.size(); i++) {
-                    thiemovoiceinput = matches.get(i).toString();
+                    thiemovoiceinput = matches.get(i);
                 }
             }
             if (thiemoParameter.getIpBluetoothInput() && !thiemoParameter.getIpSpeech()) {
@@ -990,26 +990,26 @@ class ThiemoVoiceService implements TextToSpeech.OnInitListener, View.OnClickLis
     private void hangup_preo() {
         try {
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-                Class<?> serviceManagerClass = Class.forName("com.android.internal.telephony.ITelephony");
+                Class<?> telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
                 // The first public member class of ITelephony supplies asInterface. If there is
                 // none, the index throws and the catch below absorbs it.
-                Class<?> serviceManagerStubClass = serviceManagerClass.getClasses()[0];
-                Class<?> serviceManagerNativeClass = Class.forName("android.os.ServiceManager");
-                Class<?> serviceManagerNativeStubClass = Class.forName("android.os.ServiceManagerNative");
+                Class<?> telephonyStubClass = telephonyClass.getClasses()[0];
+                Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+                Class<?> serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
 
-                Method service = serviceManagerNativeClass.getMethod("getService", String.class);
-                Method tempInterfaceMethod = serviceManagerNativeStubClass.getMethod("asInterface", IBinder.class);
+                Method service = serviceManagerClass.getMethod("getService", String.class);
+                Method tempInterfaceMethod = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
 
                 Binder tmpBinder = new Binder();
                 tmpBinder.attachInterface(null, "fake");
 
                 Object serviceManagerObject = tempInterfaceMethod.invoke(null, tmpBinder);
                 IBinder retbinder = (IBinder) service.invoke(serviceManagerObject, "phone");
-                Method serviceMethod = serviceManagerStubClass.getMethod("asInterface", IBinder.class);
+                Method serviceMethod = telephonyStubClass.getMethod("asInterface", IBinder.class);
 
                 Object telephonyObject = serviceMethod.invoke(null, retbinder);
 
-                Method telephonyEndCall = serviceManagerClass.getMethod("endCall");
+                Method telephonyEndCall = telephonyClass.getMethod("endCall");
                 telephonyEndCall.invoke(telephonyObject);
 
             }
