@@ -799,10 +799,10 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
             PackageManager pm = context.getPackageManager();
             if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 // ends the call through the internal ITelephony interface via reflection
-                @SuppressLint("PrivateApi") Class c = Class.forName("com.android.internal.telephony.ITelephony");
+                @SuppressLint("PrivateApi") Class telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
                 // Relies on the first nested class of ITelephony being the one that provides
                 // asInterface.
-                Class telephonyClass = c.getClasses()[0];
+                Class telephonyStubClass = telephonyClass.getClasses()[0];
                 @SuppressLint("PrivateApi") Class serviceManagerClass = Class.forName("android.os.ServiceManager");
                 Class serviceManagerNativeClass;
                 serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
@@ -814,9 +814,9 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
                 tmpBinder.attachInterface(null, "fake");
                 Object serviceManagerObject = tempInterfaceMethod.invoke(null, tmpBinder);
                 IBinder retbinder = (IBinder) getService.invoke(serviceManagerObject, "phone");
-                Method serviceMethod = telephonyClass.getMethod("asInterface", IBinder.class);
+                Method serviceMethod = telephonyStubClass.getMethod("asInterface", IBinder.class);
                 Object telephonyObject = serviceMethod.invoke(null, retbinder);
-                Method endCall = c.getMethod("endCall");
+                Method endCall = telephonyClass.getMethod("endCall");
                 endCall.invoke(telephonyObject);
             }
         } catch (Exception e) {
@@ -890,11 +890,11 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int error) {
             // Errors are stored as the decimal error code, e.g. "7" for
             // SpeechRecognizer.ERROR_NO_MATCH. Callers therefore see digits instead of recognised
             // text.
-            thiemovoiceinput = Integer.toString(i);
+            thiemovoiceinput = Integer.toString(error);
             if (thiemoParameter.getIpBluetoothInput()) {
 
                 final AudioManager am = (AudioManager) sourceActivity.getSystemService(Context.AUDIO_SERVICE);
@@ -939,7 +939,7 @@ public class ThiemoVoice implements TextToSpeech.OnInitListener, View.OnClickLis
             if (thiemovoiceinputs != null) {
                 for (int i = 0; i < thiemovoiceinputs.size(); i++) {
                     // the last recognized result is kept
-                    thiemovoiceinput = thiemovoiceinputs.get(i).toString();
+                    thiemovoiceinput = thiemovoiceinputs.get(i);
                 }
             }
             if (thiemoParameter.getIpBluetoothInput() && !thiemoParameter.getIpSpeech()) {
