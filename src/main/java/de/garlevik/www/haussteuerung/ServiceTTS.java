@@ -62,7 +62,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener {
 	public void onInit(int status) {
 		int sdkInt = Build.VERSION.SDK_INT;
 		// This is always overwritten before the language check below.
-		int result = -2;
+		int result = TextToSpeech.LANG_NOT_SUPPORTED;
 		if (status == TextToSpeech.SUCCESS) {
 			if (thiemoParameter.getIpLanguage().equals(context.getString(R.string.german))) {
 
