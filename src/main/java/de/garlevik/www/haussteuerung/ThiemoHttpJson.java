@@ -1078,9 +1078,8 @@ class ThiemoHttpJson {
          */
         protected void onPostExecute(String result) {
 
-            String con1 = "";
-            String con2 = "";
-            String result1;
+            String messageStart = "";
+            String messageEnd = "";
 
             try {
 
@@ -1103,29 +1102,27 @@ class ThiemoHttpJson {
 
             } catch (Exception e) {
 
-                result1 = result;
-
                 // Error texts are matched word by word. Example: "Connect to host:port timed out"
-                // splits into five tokens, giving con1 "Connect to" and con2 "timed out", with the
-                // host token at index 2 skipped. An empty result splits into one empty token and
-                // leaves both con values empty.
-                String[] split = result1.split(" ");
+                // splits into five tokens, giving messageStart "Connect to" and messageEnd "timed
+                // out", with the host token at index 2 skipped. An empty result splits into one
+                // empty token and leaves both message parts empty.
+                String[] split = result.split(" ");
 
                 if (split.length >= 2) {
 
-                    con1 = split[0] + " " + split[1];
+                    messageStart = split[0] + " " + split[1];
 
                 }
 
                 if (split.length >= 5) {
 
-                    con2 = split[3] + " " + split[4];
+                    messageEnd = split[3] + " " + split[4];
 
                 }
 
                 // "Connection closed by peer" and "The target server failed to respond" both
                 // report the SSL or the plain closed-connection message, chosen by the SSL flag.
-                if (result1.equals("Connection closed by peer")) {
+                if (result.equals("Connection closed by peer")) {
 
                     if (thiemoParameter.getIpSsl().equals(true)) {
 
@@ -1207,7 +1204,7 @@ class ThiemoHttpJson {
 
                 } else {
 
-                    if (con1.equals("Connect to") && con2.equals("timed out")) {
+                    if (messageStart.equals("Connect to") && messageEnd.equals("timed out")) {
 
                         Toast.makeText(context, context.getString(R.string.connectionClosedTimeout), Toast.LENGTH_LONG).show();
 
@@ -1247,7 +1244,7 @@ class ThiemoHttpJson {
 
                     } else {
 
-                        if (result1.equals("Host name may not be null")) {
+                        if (result.equals("Host name may not be null")) {
 
                             Toast.makeText(context, context.getString(R.string.hostnameNull), Toast.LENGTH_LONG).show();
                             if (thiemoParameter.getIpDebug().equals(true)
@@ -1286,7 +1283,7 @@ class ThiemoHttpJson {
 
                         } else {
 
-                            if (result1.equals("The target server failed to respond")) {
+                            if (result.equals("The target server failed to respond")) {
 
                                 if (thiemoParameter.getIpSsl().equals(true)) {
 
