@@ -419,7 +419,7 @@ class ThiemoHttpJson {
 
             // Only status 200 reads the body; any other status, or any exception, returns "".
             // readLine drops line breaks, so a multi-line body comes back joined into one line.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = conn.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -483,7 +483,7 @@ class ThiemoHttpJson {
             bw.flush();
             bw.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = conn.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -646,7 +646,7 @@ class ThiemoHttpJson {
             
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = conn.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -687,7 +687,7 @@ class ThiemoHttpJson {
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = conn.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -966,7 +966,7 @@ class ThiemoHttpJson {
                     // From API 26 on, the service has to be started as a foreground service, and
                     // WearSendService must then call startForeground within a few seconds or the
                     // system raises an error.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         context.startService(startIntent);
                     } else {
                         context.startForegroundService(startIntent);
