@@ -7,9 +7,9 @@ import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 public class SymconSendVariables {
 
-    public static String send(Activity mainActivity,
+    public static String send(Activity activity,
                               Context context,
-                              int customId,
+                              int layout,
                               String type,
                               long symconID,
                               double symconSetValue,
@@ -19,9 +19,9 @@ public class SymconSendVariables {
                               ThiemoParameter thiemoParameter,
                               ThiemoVoice thiemoVoice,
                               ThiemoVoiceService thiemoVoiceService,
-                              String couldNotConnect,
-                              int testChoice,
-                              Class<?> setChannelInit,
+                              String closeActivity,
+                              int remoteId,
+                              Class<?> remoteClass,
                               SpeechRecognizer speechRecognizer){
 
             ThiemoJson thiemoJson = new ThiemoJson(thiemoParameter);
@@ -34,15 +34,15 @@ public class SymconSendVariables {
 
                 thiemoParameter.setIpSendFinished(false);
 
-                ThiemoHttpJson httpJson = new ThiemoHttpJson(mainActivity,
+                ThiemoHttpJson httpJson = new ThiemoHttpJson(activity,
                                  context,
-                                 customId,
+                                 layout,
                                  thiemoParameter,
                                  thiemoVoice,
                                  thiemoVoiceService,
-                                 couldNotConnect,
-                                 testChoice,
-                                 setChannelInit,
+                                 closeActivity,
+                                 remoteId,
+                                 remoteClass,
                                  speechRecognizer);
 
                 httpJson.checkConnectionAsync(thiemoJson.getHttp());
@@ -52,15 +52,15 @@ public class SymconSendVariables {
 
             else if (type.equals("sendinput")) {
 
-                ThiemoHttpJson httpJson = new ThiemoHttpJson(mainActivity,
+                ThiemoHttpJson httpJson = new ThiemoHttpJson(activity,
                                                 context,
-                                         customId,
+                                         layout,
                                                 thiemoParameter,
                                                 thiemoVoice,
                                                 thiemoVoiceService,
-                                                couldNotConnect,
-                                                testChoice,
-                                                setChannelInit,
+                                                closeActivity,
+                                                remoteId,
+                                                remoteClass,
                                                 speechRecognizer);
 
                 httpJson.sendStringValueAsync(thiemoJson.getHttp(), symconID, symconStringValue);
@@ -71,15 +71,15 @@ public class SymconSendVariables {
 
             else if (type.equals("receiveoutput")) {
 
-                ThiemoHttpJson httpJson = new ThiemoHttpJson(mainActivity,
+                ThiemoHttpJson httpJson = new ThiemoHttpJson(activity,
                        context,
-                                customId,
+                                layout,
                        thiemoParameter,
                        thiemoVoice,
                        thiemoVoiceService,
-                       couldNotConnect,
-                        testChoice,
-                        setChannelInit,
+                       closeActivity,
+                        remoteId,
+                        remoteClass,
                         speechRecognizer);
 
                 httpJson.receiveStringValueAsync(thiemoJson.getHttp(), symconID);
