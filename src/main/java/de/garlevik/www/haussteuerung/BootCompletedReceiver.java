@@ -24,14 +24,14 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 if (thiemoParameter.getIpSocketAuto()) {
                     // From API 26 a service started in the background has to be started with
                     // startForegroundService, and that method does not exist below API 26.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         context.startService(new Intent(context, ServiceSocketServer.class));
                     } else {
                         context.startForegroundService(new Intent(context, ServiceSocketServer.class));
                     }
                 }
                 if (thiemoParameter.getIpLocationAuto()) {
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         context.startService(new Intent(context, ServiceLocation.class));
                     } else {
                         context.startForegroundService(new Intent(context, ServiceLocation.class));
@@ -40,7 +40,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 // The speech service is not started while standby mode is on, even if auto start
                 // is set.
                 if (thiemoParameter.getIpVoiceAuto() && !thiemoParameter.getIpVoiceStandbyMode()) {
-                    if(Build.VERSION.SDK_INT < 26) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         context.startService(new Intent(context, ServiceSpeech.class));
                     } else {
                         context.startForegroundService(new Intent(context, ServiceSpeech.class));
@@ -49,8 +49,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 if(thiemoParameter.getIpWebCamAuto()) {
                     // Below API 21 ServiceWebCamOld is started instead, and ServiceWebCam is only
                     // used from API 21 on.
-                    if(Build.VERSION.SDK_INT >= 21) {
-                        if (Build.VERSION.SDK_INT < 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             context.startService(new Intent(context, ServiceWebCam.class));
                         } else {
                             context.startForegroundService(new Intent(context, ServiceWebCam.class));

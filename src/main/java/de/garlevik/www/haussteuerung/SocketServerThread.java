@@ -236,11 +236,11 @@ class SocketServerThread extends Thread {
 
                                     if (thiemoParameter.getIpWebCamRemoteControl()) {
 
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                             Intent intent = new Intent(context, ServiceWebCam.class);
 
-                                            if (Build.VERSION.SDK_INT<26)
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                                                 context.startService(intent);
 
                                             else context.startForegroundService(intent);
@@ -258,7 +258,7 @@ class SocketServerThread extends Thread {
 
                                     if (thiemoParameter.getIpWebCamRemoteControl()) {
 
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                             Intent intent = new Intent(context, ServiceWebCam.class);
                                             context.stopService(intent);
