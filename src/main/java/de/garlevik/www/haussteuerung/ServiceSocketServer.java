@@ -88,10 +88,9 @@ public class ServiceSocketServer extends Service {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(StartStopActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
-                // Same value as PendingIntent.FLAG_UPDATE_CURRENT: an existing pending intent with
+                // With FLAG_UPDATE_CURRENT an existing pending intent with
                 // request code 0 is reused with the new intent's extras.
-                int PEND_FLAG_UPDATE_CURRENT = 0x08000000;
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PEND_FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(resultPendingIntent);
                 Notification notification = mBuilder.build();
                 if (notificationManager != null) {
