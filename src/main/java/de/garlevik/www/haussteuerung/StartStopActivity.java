@@ -193,7 +193,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
                     boolean isRunning = CheckServiceOfflineRecognition.getServiceStatus(getApplicationContext());
                     if (!isRunning)
                     {
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             startService(new Intent(getApplicationContext(), ServiceSpeech.class));
                         } else {
                             // From API 26 a background app may not start a plain service, so a
@@ -229,7 +229,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     Intent serviceSocketServer = new Intent(getApplicationContext(), ServiceSocketServer.class);
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         getApplicationContext().startService(serviceSocketServer);
                     } else {
                         getApplicationContext().startForegroundService(serviceSocketServer);
@@ -251,7 +251,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
                 // checkPermissionLocation does nothing, so the service is started here.
                 if (isChecked) {
                     checkPermissionLocation();
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         startServiceLocation();
                     }
                 } else {
@@ -286,7 +286,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
                     // This follows the same split as location. On API 23 and above, a device
                     // without a camera reaches neither start path.
                     checkPermissionWebCam();
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         startServiceWebCam();
                     }
                 } else {
@@ -361,7 +361,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
     public void checkPermissionWebCam() {
         // The camera permission is requested only on API 23 and above, and only when hasCamera
         // reports a camera.
-        if (Build.VERSION.SDK_INT >= 23 && hasCamera()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasCamera()) {
             int permissionCheck = checkSelfPermission(Manifest.permission.CAMERA);
             int permissionCheck1 = checkSelfPermission(Manifest.permission.CAMERA);
 
@@ -406,7 +406,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void checkPermissionLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int permissionCheck1 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -463,7 +463,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
 
         // Below API 17 only FEATURE_CAMERA is checked. From 17, FEATURE_CAMERA_ANY also counts
         // front and external cameras.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         } else {
             return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -472,7 +472,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
 
     private void startServiceLocation() {
         Intent serviceLocation = new Intent(getApplicationContext(), ServiceLocation.class);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             getApplicationContext().startService(serviceLocation);
         } else {
             getApplicationContext().startForegroundService(serviceLocation);
@@ -492,7 +492,7 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
         // startService.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Intent serviceWebCam = new Intent(getApplicationContext(), ServiceWebCam.class);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 getApplicationContext().startService(serviceWebCam);
             } else {
                 getApplicationContext().startForegroundService(serviceWebCam);
@@ -746,10 +746,10 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
         } else {
             // check bluetooth state
             BluetoothProfile.ServiceListener listener = new BlueToothListener(bluetoothAdapter,thiemoParameter);
-            // 1 is the value of BluetoothProfile.HEADSET. The listener receives the proxy
+            // The listener receives the proxy
             // asynchronously through its callbacks.
-            bluetoothAdapter.getProfileProxy(this, listener,1);
-            bluetoothAdapter.closeProfileProxy(1,null);
+            bluetoothAdapter.getProfileProxy(this, listener, BluetoothProfile.HEADSET);
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, null);
         }
     }
 
