@@ -260,11 +260,11 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
                     thiemoParameter.setIpLocationStarted(false);
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_location);
-                    ComponentName watchWidget = new ComponentName(context, WidgetLocation.class);
+                    ComponentName locationWidget = new ComponentName(context, WidgetLocation.class);
                     remoteViews.setImageViewResource(R.id.imageButtonWidgetLocationOne, R.drawable.ic_widget_locationoff);
                     // Passing a ComponentName updates every placed WidgetLocation instance. The
                     // full widget_location layout is applied, with only this image changed.
-                    widgetManager.updateAppWidget(watchWidget, remoteViews);
+                    widgetManager.updateAppWidget(locationWidget, remoteViews);
                 }
             }
         });
@@ -482,9 +482,9 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
         thiemoParameter.setIpLocationStarted(true);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_location);
-        ComponentName watchWidget = new ComponentName(context, WidgetLocation.class);
+        ComponentName locationWidget = new ComponentName(context, WidgetLocation.class);
         remoteViews.setImageViewResource(R.id.imageButtonWidgetLocationOne, R.drawable.ic_widget_locationon);
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(locationWidget, remoteViews);
     }
 
     private void startServiceWebCam() {
@@ -527,30 +527,30 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
         // Since API 26 this returns only this app's own services, which is all the checks below
         // need. Integer.MAX_VALUE means no limit on the list size.
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-        String string = getString(R.string.textViewIPSocketServerStatus);
+        String status = getString(R.string.textViewIPSocketServerStatus);
         for (int i = 0; i < services.size(); i++) {
             // Matching uses literal package and class names, so moving or renaming the service
             // class makes it look stopped. The loop does not break, but any match gives the same
             // result.
             if ("de.garlevik.www.haussteuerung".equals(services.get(i).service.getPackageName())
                && "de.garlevik.www.haussteuerung.ServiceSocketServer".equals(services.get(i).service.getClassName())) {
-                string = getString(R.string.textViewIPSocketServerStatusOn);
+                status = getString(R.string.textViewIPSocketServerStatusOn);
             }
         }
-        return string;
+        return status;
     }
 
     private String getLocationServiceStatus() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-        String string = getString(R.string.textViewIPLocationStatus);
+        String status = getString(R.string.textViewIPLocationStatus);
         for (int i = 0; i < services.size(); i++) {
             if ("de.garlevik.www.haussteuerung".equals(services.get(i).service.getPackageName())
                     && "de.garlevik.www.haussteuerung.ServiceLocation".equals(services.get(i).service.getClassName())) {
-                string = getString(R.string.textViewIPLocationStatusOn);
+                status = getString(R.string.textViewIPLocationStatusOn);
             }
         }
-        return string;
+        return status;
     }
 
     /**
@@ -560,21 +560,21 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
     private String getWebCamStatus() {
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-            String string = getString(R.string.textViewIPWebCamStatus);
+            String status = getString(R.string.textViewIPWebCamStatus);
             for (int i = 0; i < services.size(); i++) {
                 if ("de.garlevik.www.haussteuerung".equals(services.get(i).service.getPackageName())) {
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         if ("de.garlevik.www.haussteuerung.webcam.ServiceWebCam".equals(services.get(i).service.getClassName())) {
-                            string = getString(R.string.textViewIPSocketServerStatusOn);
+                            status = getString(R.string.textViewIPSocketServerStatusOn);
                         }
                     } else {
                         if ("de.garlevik.www.haussteuerung.webcam.ServiceWebCamOld".equals(services.get(i).service.getClassName())) {
-                            string = getString(R.string.textViewIPSocketServerStatusOn);
+                            status = getString(R.string.textViewIPSocketServerStatusOn);
                         }
                     }
                 }
             }
-            return string;
+            return status;
         }
 
     @Override
