@@ -777,17 +777,17 @@ public class WebFrontActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        boolean containsIgnoreCase(String string1, String string2) {
-            if (string2.equals("")) {
+        boolean containsIgnoreCase(String text, String searched) {
+            if (searched.equals("")) {
                 return true;
             }
 
-            if (string1 == null || string1.equals("")) {
+            if (text == null || text.equals("")) {
                 return false;
             }
 
-            Pattern pattern = Pattern.compile(string2, Pattern.LITERAL | Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(string1);
+            Pattern pattern = Pattern.compile(searched, Pattern.LITERAL | Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(text);
             return matcher.find();
         }
 
