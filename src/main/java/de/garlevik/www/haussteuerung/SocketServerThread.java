@@ -103,7 +103,7 @@ class SocketServerThread extends Thread {
 
                                     checkQueue();
 
-                                    if (!isStandby()) {
+                                    if (!isScreenOn()) {
 
                                         ThiemoRunningActivity.activityDeactivateStandby = true;
 
@@ -135,7 +135,7 @@ class SocketServerThread extends Thread {
                                     context.startService(intent);
                                 }
 
-                                if (getFirstWord(input).equals(context.getString(R.string.sayWithoutStandby)) && !isStandby() && !activated) {
+                                if (getFirstWord(input).equals(context.getString(R.string.sayWithoutStandby)) && !isScreenOn() && !activated) {
 
                                     checkQueue();
 
@@ -440,7 +440,7 @@ class SocketServerThread extends Thread {
         }
     }
 
-    private Boolean isStandby() {
+    private Boolean isScreenOn() {
 
         final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
