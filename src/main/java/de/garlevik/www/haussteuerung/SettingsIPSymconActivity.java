@@ -275,10 +275,10 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
      */
     private void addBluetoothWatcher(){
         receiver = new HeadsetStateReceiver(this,thiemoParameter);
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(receiver,filter);
-        registerReceiver(receiver,filter2);
+        IntentFilter connectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter disconnectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(receiver,connectFilter);
+        registerReceiver(receiver,disconnectFilter);
     }
 
     @Override

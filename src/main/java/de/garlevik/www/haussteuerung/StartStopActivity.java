@@ -511,11 +511,11 @@ public class StartStopActivity extends AppCompatActivity implements View.OnClick
         // Registered in onCreate and removed in onDestroy. A single unregisterReceiver call
         // removes both registrations of this receiver.
         receiver = new HeadsetStateReceiver(this,thiemoParameter);
-        IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter connectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter disconnectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-        this.registerReceiver(receiver, filter1);
-        this.registerReceiver(receiver, filter2);
+        this.registerReceiver(receiver, connectFilter);
+        this.registerReceiver(receiver, disconnectFilter);
     }
 
     /*******************************************************************************************************
