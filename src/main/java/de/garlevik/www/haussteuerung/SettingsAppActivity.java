@@ -495,17 +495,17 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Every entry and the home arrow leave this screen, so pending edits are saved first.
+        DoClearFocus();
 
         // Leaves for MainActivity the same way the Back key does, clearing focus first so pending
         // edits are saved.
         if (item.getItemId()==android.R.id.home){
-            DoClearFocus();
             startActivity(new Intent(SettingsAppActivity.this, MainActivity.class));
             finish();
         }
 
         if (item.getItemId() == R.id.action_ipsymcon_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsIPSymconActivity.class);
             startActivity(intent);
             finish();
@@ -513,7 +513,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_voice_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsVoiceActivity.class);
             startActivity(intent);
             finish();
@@ -521,7 +520,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_nfc_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsNFCActivity.class);
             startActivity(intent);
             finish();
@@ -531,7 +529,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         // Starts a new instance of this screen and finishes the current one, so every field and
         // switch is reloaded from thiemoParameter.
         if (item.getItemId() == R.id.action_app_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsAppActivity.class);
             startActivity(intent);
             finish();
@@ -539,7 +536,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_server_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
@@ -547,7 +543,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_location_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsLocationActivity.class);
             startActivity(intent);
             finish();
@@ -555,7 +550,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_wear_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsWatchActivity.class);
             startActivity(intent);
             finish();
@@ -563,7 +557,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_startstop_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, StartStopActivity.class);
             startActivity(intent);
             finish();
@@ -571,7 +564,6 @@ public class SettingsAppActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (item.getItemId() == R.id.action_webcam_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsAppActivity.this, SettingsWebCamActivity.class);
             startActivity(intent);
             finish();

@@ -388,17 +388,17 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Every entry and the home arrow leave this screen, so pending edits are saved first.
+        DoClearFocus();
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,MainActivity.class);
             startActivity(myIntent);
             finish();
         }
 
         if (id == R.id.action_ipsymcon_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsIPSymconActivity.class);
             startActivity(myIntent);
             finish();
@@ -406,7 +406,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_voice_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsVoiceActivity.class);
             startActivity(myIntent);
             finish();
@@ -414,7 +413,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_nfc_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsNFCActivity.class);
             startActivity(myIntent);
             finish();
@@ -422,7 +420,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_app_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsAppActivity.class);
             startActivity(myIntent);
             finish();
@@ -430,7 +427,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_server_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsServerActivity.class);
             startActivity(myIntent);
             finish();
@@ -438,7 +434,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_location_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsLocationActivity.class);
             startActivity(myIntent);
             finish();
@@ -446,7 +441,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_wear_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsWatchActivity.class);
             startActivity(myIntent);
             finish();
@@ -454,7 +448,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_startstop_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,StartStopActivity.class);
             startActivity(myIntent);
             finish();
@@ -462,7 +455,6 @@ public class SettingsIPSymconActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_webcam_settings) {
-            DoClearFocus();
             Intent myIntent = new Intent(this,SettingsWebCamActivity.class);
             startActivity(myIntent);
             finish();

@@ -652,20 +652,20 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Every entry and the home arrow leave this screen, so pending edits are saved first.
+        DoClearFocus();
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
         // Unlike the other items, this one does not return true, so it also reaches the default
         // handling below.
         if (id == android.R.id.home) {
-            DoClearFocus();
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
         }
 
         if (id == R.id.action_ipsymcon_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsIPSymconActivity.class);
             startActivity(intent);
             finish();
@@ -673,7 +673,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_voice_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsVoiceActivity.class);
             startActivity(intent);
             finish();
@@ -681,7 +680,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_nfc_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsNFCActivity.class);
             startActivity(intent);
             finish();
@@ -689,7 +687,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_app_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsAppActivity.class);
             startActivity(intent);
             finish();
@@ -697,7 +694,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_server_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
@@ -707,7 +703,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         // Selecting this screen's own entry recreates it from scratch, which reloads every field
         // from thiemoParameter.
         if (id == R.id.action_location_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsLocationActivity.class);
             startActivity(intent);
             finish();
@@ -715,7 +710,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_wear_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsWatchActivity.class);
             startActivity(intent);
             finish();
@@ -723,7 +717,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_startstop_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, StartStopActivity.class);
             startActivity(intent);
             finish();
@@ -731,7 +724,6 @@ public class SettingsLocationActivity extends AppCompatActivity implements View.
         }
 
         if (id == R.id.action_webcam_settings) {
-            DoClearFocus();
             Intent intent = new Intent(this, SettingsWebCamActivity.class);
             startActivity(intent);
             finish();

@@ -516,12 +516,13 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Every entry and the home arrow leave this screen, so pending edits are saved first.
+        DoClearFocus();
 
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
-            DoClearFocus();
 
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
@@ -529,7 +530,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         }
 
         if (id == R.id.action_ipsymcon_settings) {
-            DoClearFocus();
             Intent i = new Intent(this, SettingsIPSymconActivity.class);
             startActivity(i);
             finish();
@@ -537,7 +537,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         }
 
         if (id == R.id.action_voice_settings) {
-            DoClearFocus();
             Intent i = new Intent(this, SettingsVoiceActivity.class);
             startActivity(i);
             finish();
@@ -546,7 +545,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_nfc_settings) {
             // NFC
-            DoClearFocus();
             Intent i = new Intent(this, SettingsNFCActivity.class);
             startActivity(i);
             finish();
@@ -555,7 +553,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_app_settings) {
             // App
-            DoClearFocus();
             Intent i = new Intent(this, SettingsAppActivity.class);
             startActivity(i);
             finish();
@@ -565,7 +562,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
         // This entry starts a new instance of this same screen and finishes the current one.
         if (id == R.id.action_server_settings) {
             // Server
-            DoClearFocus();
             Intent i = new Intent(this, SettingsServerActivity.class);
             startActivity(i);
             finish();
@@ -574,7 +570,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_location_settings) {
             // Location
-            DoClearFocus();
             Intent i = new Intent(this, SettingsLocationActivity.class);
             startActivity(i);
             finish();
@@ -583,7 +578,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_wear_settings) {
             // wearable
-            DoClearFocus();
             Intent i = new Intent(this, SettingsWatchActivity.class);
             startActivity(i);
             finish();
@@ -592,7 +586,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_webcam_settings) {
             // webcam
-            DoClearFocus();
             Intent i = new Intent(this, SettingsWebCamActivity.class);
             startActivity(i);
             finish();
@@ -601,7 +594,6 @@ public class SettingsServerActivity extends AppCompatActivity implements View.On
 
         if (id == R.id.action_startstop_settings) {
             // startstop
-            DoClearFocus();
             Intent i = new Intent(this, StartStopActivity.class);
             startActivity(i);
             finish();

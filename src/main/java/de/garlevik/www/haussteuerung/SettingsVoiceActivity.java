@@ -562,17 +562,17 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Every entry and the home arrow leave this screen, so pending edits are saved first.
+        DoClearFocus();
 
         // Leaves for MainActivity the same way the Back key does, clearing focus first so pending
         // edits are saved.
         if (item.getItemId() == android.R.id.home) {
-            DoClearFocus();
             startActivity(new Intent(SettingsVoiceActivity.this, MainActivity.class));
             finish();
         }
 
         if (item.getItemId() == R.id.action_ipsymcon_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsIPSymconActivity.class);
             startActivity(intent);
             finish();
@@ -582,7 +582,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         // Starts a new instance of this screen and finishes the current one, so every field,
         // switch and spinner is reloaded from thiemoParameter.
         if (item.getItemId() == R.id.action_voice_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsVoiceActivity.class);
             startActivity(intent);
             finish();
@@ -590,7 +589,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_nfc_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsNFCActivity.class);
             startActivity(intent);
             finish();
@@ -598,7 +596,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_app_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsAppActivity.class);
             startActivity(intent);
             finish();
@@ -606,7 +603,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_server_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsServerActivity.class);
             startActivity(intent);
             finish();
@@ -614,7 +610,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_location_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsLocationActivity.class);
             startActivity(intent);
             finish();
@@ -622,7 +617,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_wear_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsWatchActivity.class);
             startActivity(intent);
             finish();
@@ -630,7 +624,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_startstop_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, StartStopActivity.class);
             startActivity(intent);
             finish();
@@ -638,7 +631,6 @@ public class SettingsVoiceActivity extends AppCompatActivity implements View.OnC
         }
 
         if (item.getItemId() == R.id.action_webcam_settings) {
-            DoClearFocus();
             final Intent intent = new Intent(SettingsVoiceActivity.this, SettingsWebCamActivity.class);
             startActivity(intent);
             finish();

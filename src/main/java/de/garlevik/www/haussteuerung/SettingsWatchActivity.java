@@ -430,46 +430,41 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Every entry and the home arrow leave this screen, so pending edits are saved first.
+        DoClearFocus();
         int id = item.getItemId();
         // The home arrow behaves like the back key: saves and sends, returns to MainActivity, then
         // falls through to the remaining checks and super.
         if (id == android.R.id.home) {
-            DoClearFocus();
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }
         if (id == R.id.action_ipsymcon_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsIPSymconActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_voice_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsVoiceActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_nfc_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsNFCActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_app_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsAppActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_server_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsServerActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_location_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsLocationActivity.class));
             finish();
             return true;
@@ -477,19 +472,16 @@ public class SettingsWatchActivity extends AppCompatActivity implements View.OnC
         // Selecting this page's own entry starts a fresh instance and finishes the current one, so
         // the fields reload from ThiemoParameter.
         if (id == R.id.action_wear_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsWatchActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_startstop_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, StartStopActivity.class));
             finish();
             return true;
         }
         if (id == R.id.action_webcam_settings) {
-            DoClearFocus();
             startActivity(new Intent(this, SettingsWebCamActivity.class));
             finish();
             return true;
